@@ -1,0 +1,34 @@
+package com.dalbelix.compiler.properties;
+
+import com.dalbelix.compiler.ErrorMessages;
+import com.dalbelix.compiler.Stage;
+import com.dalbelix.compiler.predicates.Predicate;
+
+import datalog.ast.Program;
+import datalog.ast.Rule;
+
+/**
+ * String property "lang:physical:filePath". Unquoted declarations are accepted only while the
+ * program runs at Stage.INITIAL.
+ */
+public class FilePathPredicateProperty
+  extends StringPredicateProperty {
+  
+  public FilePathPredicateProperty() {
+    super("physical:filePath");
+  }
+  
+  @Override
+  public void checkApplicable(Rule clause, Predicate p) {
+    assert clause != null;
+    assert p != null;
+
+    // Quoted clauses are never subject to the stage check.
+    if (!clause.isQuoted()) {
+      Program prog = clause.getProgram();
+      if (prog.getRunStage() != Stage.INITIAL) {
+        clause.problem(ErrorMessages.FILE_PREDICATE_INACTIVE);
+      }
+    }
+  }
+}
