@@ -162,7 +162,7 @@ public abstract class AbstractAtom extends Formula implements Cloneable, TypeCon
   public Set<Expr> findCandidates() {
     Set<Expr> cands = Set$.MODULE$.<Expr>empty();
     for(Expr e : getArgs()) {
-        cands = (Set<Expr>) ((GenSet<Expr>) cands).$plus$plus(e.findCandidates(), GenSet$.MODULE$.canBuildFrom());
+        cands = (Set<Expr>) ((GenSet) cands).$plus$plus(e.findCandidates(), GenSet$.MODULE$.canBuildFrom());
     }
     return cands;
   }

@@ -1462,6 +1462,14 @@ public abstract class Clause extends Syntax implements Cloneable, Scope, Predica
     return false;
   }
   /**
+   * The children of a clause see the variable types that the whole clause imposes (its body and
+   * head for a rule, its lhs for a constraint).
+   */
+  public StaticConstraint<VarDecl> Define_StaticConstraint_VarDecl__varDeclTypes(ASTNode caller, ASTNode child) {
+    int index = this.getIndexOfChild(caller);
+    return constraintBuilderForVarDeclTypes().forClause(this);
+  }
+  /**
    * @apilevel internal
    */
   public Predicate Define_Predicate_entity(ASTNode caller, ASTNode child){
@@ -1685,7 +1693,7 @@ public abstract class Clause extends Syntax implements Cloneable, Scope, Predica
             }
             // The loop also stops at the length of the argument list. A short argument list
             // therefore cannot index past its end.
-            for (int i=useDecl.keyArity(); i<useDecl.arity() && i<argList.size(); i++) {
+            for (int i=useDecl.keyArity().intValue(); i<useDecl.arity().intValue() && i<argList.size(); i++) {
               Expr arg = argList.get(i);
               if (!(arg instanceof VarName)) {
                   valArg = Option.some(arg.pp());
@@ -2006,6 +2014,42 @@ public abstract class Clause extends Syntax implements Cloneable, Scope, Predica
   }
   public void flushAttributes() {
     super.flushAttributes();
+  }
+  /**
+   * Works out implicit existential quantification again from the current tree: every scope point
+   * of this clause that implicitly quantifies names, and is not already the formula of an Exists,
+   * is wrapped in a new Exists, which declares those names when the declarations are computed.
+   * Branches declare their names themselves, and quoted clauses are left to their own refresh.
+   */
+  public void refreshImplicitExistentials() {
+    // The implicitly quantified names are cached, so they are dropped first.
+    flushAttributes();
+    java.util.List<Formula> points = new ArrayList<Formula>();
+    collectImplicitScopePoints(this, points);
+    for (Formula f : points) {
+      Exists exists = new Exists();
+      exists.setLevel(f.getLevel());
+      f.swap(exists);
+      exists.setFormula(f);
+    }
+    if (!points.isEmpty()) {
+      flushAttributes();
+    }
+  }
+  private void collectImplicitScopePoints(ASTNode node, java.util.List<Formula> points) {
+    for (int i = 0; i < node.getNumChildNoTransform(); i++) {
+      ASTNode child = node.getChildNoTransform(i);
+      if (child == null || child instanceof Clause) {
+        continue;
+      }
+      if (child instanceof Formula && !(child instanceof Branch) && !(node instanceof Exists)) {
+        Formula f = (Formula) child;
+        if (f.isScopePoint() && !f.implicitlyQuantifiedNames().isEmpty()) {
+          points.add(f);
+        }
+      }
+      collectImplicitScopePoints(child, points);
+    }
   }
   /**
    * Refreshes the implicit existential quantification, then recomputes the

@@ -119,7 +119,7 @@ public class Eq extends Comparison implements Cloneable {
     Set<Expr> cands = Set$.MODULE$.empty();
     // The candidates are the union of those found in every invocation argument.
     for (Expr e : getInvocationArgs())
-      cands = (Set<Expr>)cands.$plus$plus(e.findCandidates(),
+      cands = (Set<Expr>)((scala.collection.GenSet) cands).$plus$plus(e.findCandidates(),
                                           GenSet$.MODULE$.canBuildFrom());
     return cands;
   }

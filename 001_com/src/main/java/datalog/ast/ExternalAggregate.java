@@ -978,7 +978,7 @@ public class ExternalAggregate extends Rule implements Cloneable {
                 Option<VarDecl> optVD = lookupVarName(name, v.getLevel());
                 if (optVD.isSome()) {
                     VarDecl vd = optVD.unwrap();
-                    java.util.List<VarName> uses = vd.allUses();
+                    java.util.Collection<VarName> uses = vd.allUses();
 
                     for (VarName use : uses) {
                         if (!use.equals(v) && use.inBindingContext())

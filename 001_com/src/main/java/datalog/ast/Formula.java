@@ -634,7 +634,7 @@ public Map<String, Integer> _freeVarOccsAtScopePoint() {
 
 private Map<String, Integer> _freeVarOccsAtScopePoint_compute() {
         // Maps each free variable name to its number of occurrences under this scope point.
-        Map<String, Integer> result = StatsMap.wrap("freeVarNamesAtScopePoint", AdaptiveMap.<Integer>create());
+        Map<String, Integer> result = StatsMap.wrap("freeVarNamesAtScopePoint", AdaptiveMap.<String, Integer>create());
         _accumulateFreeVarOccs(result);
         return result;
     }

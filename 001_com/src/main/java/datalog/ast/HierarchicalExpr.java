@@ -167,7 +167,7 @@ public class HierarchicalExpr extends Expr implements Cloneable, Hierarchical {
       InferenceResult expectedType = this.getVar().expectedType();
 
       // The only constraint here bounds the variable by its expected type.
-      constraints = StaticConstraint.top().withUpperBound(decl, expectedType);
+      constraints = StaticConstraint.<VarDecl>top().withUpperBound(decl, expectedType);
     }
 
     // A candidate whose type is not a plain type aborts the whole computation with none, even if

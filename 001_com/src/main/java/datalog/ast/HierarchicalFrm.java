@@ -298,7 +298,7 @@ public class HierarchicalFrm extends Formula implements Cloneable,
                 // positions 0 and 2 take written arguments 0 and 1.
                 int suppliedArgs = 0;
                 // argMap.insertionMap is based on the predicate declaration numbering
-                int numExpectedArgs = ha.lookupDecl().unwrap().arity();
+                int numExpectedArgs = ha.lookupDecl().unwrap().arity().intValue();
                 for(int i = 0; i < numExpectedArgs; i++) {
                     Expr insertion = argMap.insertionMap.get(i);
                     if(insertion != null)

@@ -134,7 +134,7 @@ public boolean needsDNF()
                 AbstractAtom atom = (AbstractAtom)f;
                 List<Expr> args = atom.getArgsNoTransform();
                 Predicate pred = atom.decl();
-                for (int i = 0; i < pred.arity(); i++) {
+                for (int i = 0; i < pred.arity().intValue(); i++) {
                     Expr e = args.getChildNoTransform(i);
                     if (e instanceof VarName) {
                         VarName v = (VarName)e;
@@ -150,7 +150,7 @@ public boolean needsDNF()
                                 java.util.Set<Pattern.Mode> modes = Pattern.get(patterns, i);
                                 existentialKey = modes.contains(Pattern.Mode.FINITE);
                             } else {
-                                existentialKey = i < pred.keyArity();
+                                existentialKey = i < pred.keyArity().intValue();
                             }
                             if (existentialKey) {
                                 // The whole program is printed to stderr before the exception is

@@ -584,6 +584,30 @@ public class Program extends Syntax implements Cloneable,PredicateScope {
     return Option.none();
   }
 
+  /**
+   * Fixes the type of every constant that has none yet: the type its context expects when that
+   * agrees with the kind of the literal, otherwise the literal's own type when that is a type.
+   */
+  public void typeConstants() {
+    topdownWalk(new Walk() {
+      public <T extends ASTNode> void apply(ASTNode<T> node) {
+        if (node instanceof Constant) {
+          Constant c = (Constant) node;
+          if (c.getFixedType().isSome()) {
+            return;
+          }
+          InferenceResult own = c.inferredType();
+          InferenceResult expected = c.expectedType();
+          if (expected.isType() && !own.disjointFrom(expected)) {
+            c.setFixedType(expected.asType());
+          } else if (own.isType()) {
+            c.setFixedType(own.asType());
+          }
+        }
+      }
+    });
+  }
+
   public void applyPrePolymorphismRewrites() {
     // This runs phases 3 through lastPrePolymorphism. If the last phase is below 3, nothing runs.
     int last = needsPhase().lastPrePolymorphism();
@@ -3449,7 +3473,7 @@ protected void collect_contributors_CollectionGroup_HEAD_EXISTENTIALS() {
       if (sup.isFrozen()) {
         // A frozen supertype contributes its whole stored set at once. Its own declared supertypes
         // are still queued.
-        supers = (GenSet) supers.$plus$plus(sup.superTypes(), GenSet$.MODULE$.canBuildFrom());
+        supers = (GenSet) ((GenSet) supers).$plus$plus(sup.superTypes(), GenSet$.MODULE$.canBuildFrom());
       } else {
         supers = (GenSet) supers.$plus(sup);
       }

@@ -2439,9 +2439,9 @@ public Formula getBodyNoTransform() {
   private static  class RewriteCompilationUnit_getClause {
     public static  List getClause(Rule rule) {
   Object _token = CompilerOptions.getProfiler().enter("rewrite skolemClauses");
- java.util.List clauses = rule.skolemClauses();
+ List clauses = rule.skolemClauses();
   CompilerOptions.getProfiler().exit(_token);
- return (List) clauses;
+ return clauses;
     }
     
   }

@@ -787,7 +787,7 @@ public class CompilationUtils
           return;
 
        // record declared type in predicate
-       for(int i = 0; i < pred.arity(); i++) {
+       for(int i = 0; i < pred.arity().intValue(); i++) {
            Option<InferenceResult> argType = p.declaredArgType(pred, i);
            // Each argument reports at most one problem: missing, inconsistent with the conflicting
            // types listed, or undetermined.

@@ -82,12 +82,10 @@ public class LegacyInput implements Input {
                 Option.<String>none(), Option.<File>none());
     }
 
-    @Override
     public String getBlockName() {
         return _blockName;
     }
 
-    @Override
     public String getText() {
         return _text;
     }
@@ -96,32 +94,26 @@ public class LegacyInput implements Input {
      * Returns the optRunStage argument. The stage comes only from what the caller gave, never from
      * optSort.
      */
-    @Override
     public Option<Stage> getStage() {
         return _optRunStage;
     }
 
-    @Override
     public Option<String> getFileName() {
         return _optFileName;
     }
 
-    @Override
     public Option<Lifetime> getLifetime() {
         return _optLifetime;
     }
 
-    @Override
     public Option<String> getLogLevel() {
         return _optLogLevel;
     }
 
-    @Override
     public Option<File> getLogFile() {
         return _optLogFile;
     }
 
-    @Override
     public Option<LogicSort> getLogicSort() {
         return _optSort;
     }

@@ -105,7 +105,7 @@ public class AdaptiveSet<T> implements Set<T> {
 
 		@Override
 		public Iterator<T> iterator() {
-			return Iterators.emptyIterator();
+			return java.util.Collections.<T>emptyIterator();
 		}
 
 		@Override

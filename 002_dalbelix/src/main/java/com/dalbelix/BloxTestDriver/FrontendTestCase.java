@@ -393,18 +393,18 @@ public class FrontendTestCase {
 		Input input = 
 			LegacyInput.newInstance(
 					CompilationUtils.getDefaultBlockName(new File(file)),
-					program, Option.some(file), Option.<String>none(),
-					Option.<Integer>none(),
+					program, Option.some(file), Option.<Stage>none(),
+					Option.<Lifetime>none(),
 					LogicSort.fromStageLifetime(runStage, lifetime),
-					Option.<Integer>none(), 
-					Option.<Integer>none());
+					Option.<String>none(), 
+					Option.<File>none());
 
 		InMemoryPredicateInfoTable table = InMemoryPredicateInfoTable.newInstance();
         // Uses empty workspace readers for the chosen version. The finally block shuts them down
         // even if compilation throws.
         WorkspaceReaderSet wsReaders = new RegularWorkspaceReaderSet(WorkspaceReaders.empty(_version), false);
         try {
-        	CompilerInvocation inv = CompilerInvocation.newInstance(table, wsReaders, libraries, Option.<File>none(), input, false);
+        	CompilerInvocation inv = CompilerInvocation.newInstance(table, wsReaders, libraries, Option.<Integer>none(), input, false);
         	inv.compile();
 
 			MultiResult<ProtoBufResult> result = inv.getResult();

@@ -16,6 +16,8 @@ import java.util.LinkedHashSet;
 
 import scala.Option;
 import scala.Tuple2;
+import scala.collection.GenMap;
+import scala.collection.GenSet;
 import scala.collection.JavaConversions;
 import scala.collection.Map;
 import scala.collection.Set;
@@ -182,7 +184,7 @@ public class SimpleStaticConstraint<Decl extends AbstractVarDecl<Decl>> {
 
       ArithConstraint<Decl> canon = canonicalize(cons);
       if (!canon.equals(cons)) {
-        newArithConstraints=(Set<ArithConstraint<Decl>>)(newArithConstraints.$minus(cons)).$plus(canon);
+        newArithConstraints=(Set<ArithConstraint<Decl>>)((GenSet<ArithConstraint<Decl>>)newArithConstraints).$minus(cons).$plus(canon);
       }
     }
     this.arithConstraints = newArithConstraints;
@@ -196,7 +198,7 @@ public class SimpleStaticConstraint<Decl extends AbstractVarDecl<Decl>> {
       ComparableConstraint<Decl> canon = canonicalize(comp);
       if (!comp.equals(canon)) {
         newComparableConstraints = (Set<ComparableConstraint<Decl>>)
-          (newComparableConstraints.$minus(comp)).$plus(canon);
+          ((GenSet<ComparableConstraint<Decl>>)newComparableConstraints).$minus(comp).$plus(canon);
       }
     }
     comparableConstraints =  newComparableConstraints;
@@ -216,7 +218,7 @@ public class SimpleStaticConstraint<Decl extends AbstractVarDecl<Decl>> {
         upperBounds = upperBounds.$plus(new Tuple2<Decl, InferenceResult>(canonVar, upperBound));
 
         // delete upper bound for non-canonical var
-        upperBounds = (Map<Decl,InferenceResult>)(upperBounds.$minus(var));
+        upperBounds = (Map<Decl,InferenceResult>)((GenMap<Decl,InferenceResult>)upperBounds).$minus(var);
       }
     }
 
@@ -407,13 +409,13 @@ public class SimpleStaticConstraint<Decl extends AbstractVarDecl<Decl>> {
   private boolean eq(Decl x, Decl y) {
     assert x != null;
     assert y != null;
-    return DeclComparator.getInstance().compare(x, y) == 0;
+    return DeclComparator.<Decl>getInstance().compare(x, y) == 0;
   }
 
   private boolean lt(Decl x, Decl y) {
     assert x != null;
     assert y != null;
-    return DeclComparator.getInstance().compare(x, y) <= 0;
+    return DeclComparator.<Decl>getInstance().compare(x, y) <= 0;
   }
 
   /**
@@ -456,7 +458,7 @@ public class SimpleStaticConstraint<Decl extends AbstractVarDecl<Decl>> {
   withComparableConstraint(ComparableConstraint<Decl> comp) {
     assert comp != null;
     // Adding a constraint already in the set changes nothing.
-    Set<ComparableConstraint<Decl>> newComparableConstraints =  (Set<ComparableConstraint<Decl>>)(comparableConstraints.$plus(comp));
+    Set<ComparableConstraint<Decl>> newComparableConstraints =  (Set<ComparableConstraint<Decl>>)((GenSet<ComparableConstraint<Decl>>)comparableConstraints).$plus(comp);
 
     return new SimpleStaticConstraint<Decl>(upperBounds,
                                             canonicalVar,
@@ -670,7 +672,7 @@ public class SimpleStaticConstraint<Decl extends AbstractVarDecl<Decl>> {
 
     // keep only the equalities between visible variables; an equality to a
     // hidden variable becomes an upper bound on the visible one
-    Map<Decl,Decl> newCanonicalVar = TreeMap$.MODULE$.empty(Ordering$.MODULE$.comparatorToOrdering(DeclComparator.getInstance()));
+    Map<Decl,Decl> newCanonicalVar = TreeMap$.MODULE$.empty(Ordering$.MODULE$.comparatorToOrdering(DeclComparator.<Decl>getInstance()));
     Map<Decl,InferenceResult> newUpperBounds = upperBounds;
     Set<ArithConstraint<Decl>> newArithConstraints = arithConstraints;
     Set<ComparableConstraint<Decl>> newComparableConstraints =
@@ -702,7 +704,7 @@ public class SimpleStaticConstraint<Decl extends AbstractVarDecl<Decl>> {
       // The set vars already excludes variables of arithmetic and comparable constraints, so their
       // bounds stay. Head existentials keep their bounds even when hidden.
       if (!d.isHeadExistential() && newUpperBounds.contains(d)) {
-        newUpperBounds = (Map<Decl,InferenceResult>)(newUpperBounds.$minus(d));
+        newUpperBounds = (Map<Decl,InferenceResult>)((GenMap<Decl,InferenceResult>)newUpperBounds).$minus(d);
       }
     }
 
@@ -744,7 +746,7 @@ public class SimpleStaticConstraint<Decl extends AbstractVarDecl<Decl>> {
   public SimpleStaticConstraint<Decl>
   withArithConstraint(ArithConstraint<Decl> cons) {
     assert cons != null;
-    Set<ArithConstraint<Decl>> newArithConstraints = (Set<ArithConstraint<Decl>>)(arithConstraints.$plus(cons));
+    Set<ArithConstraint<Decl>> newArithConstraints = (Set<ArithConstraint<Decl>>)((GenSet<ArithConstraint<Decl>>)arithConstraints).$plus(cons);
 
     return new SimpleStaticConstraint<Decl>(upperBounds,
                                             canonicalVar,

@@ -69,6 +69,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import scala.collection.GenSet;
 import scala.collection.Set;
 import scala.collection.Set$;
 
@@ -97,7 +98,7 @@ public class StaticConstraintBuilder {
       for (String name : Arrays.asList("add", "subtract", "multiply", "divide",
                                        "cond", "abs", "ceil", "floor", "round", "roundHalfUp")) {
         // Scala's immutable $plus returns a new set, so the field is reassigned each time.
-        arithmeticPredicateNames = arithmeticPredicateNames.$plus(name);
+        arithmeticPredicateNames = (Set<String>)((GenSet<String>)arithmeticPredicateNames).$plus(name);
       }
     }
 
@@ -114,7 +115,7 @@ public class StaticConstraintBuilder {
       floatArithmeticPredicateNames = Set$.MODULE$.empty();
       for (String name : Arrays.asList("pow", "log", "log10", "exp", "sqrt",
                                        "tan", "cos", "sin")) {
-        floatArithmeticPredicateNames = floatArithmeticPredicateNames.$plus(name);
+        floatArithmeticPredicateNames = (Set<String>)((GenSet<String>)floatArithmeticPredicateNames).$plus(name);
       }
     }
 

@@ -53,7 +53,7 @@ public enum CasesValidation implements Walk
             return i == 1;
         }
 
-        return i < p.keyArity();
+        return i < p.keyArity().intValue();
     }
 
     @Override
@@ -94,7 +94,7 @@ public enum CasesValidation implements Walk
                         // At iterable argument positions of a guard invocation, a variable
                         // declared inside the branch is an error. Constants pass, and any other
                         // expression is not expected and aborts.
-                        for (int i = 0; i < pred.arity(); ++i) {
+                        for (int i = 0; i < pred.arity().intValue(); ++i) {
                             if (iterablePosition(i, pred)) {
                                 Option<Expr> optExpr = inv.declArg(i);
                                 if (!optExpr.isNone()) {

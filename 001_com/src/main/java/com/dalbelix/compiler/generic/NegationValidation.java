@@ -41,7 +41,7 @@ public enum NegationValidation implements Walk {
       // the second arg is iterable
       return (i == 1);
     } else {
-      return i < p.keyArity();
+      return i < p.keyArity().intValue();
     }
   }
 
@@ -72,7 +72,7 @@ public enum NegationValidation implements Walk {
       if (f instanceof Invocation) {
         Invocation inv = (Invocation) f;
         Predicate pred = inv.decl();
-        for (int i = 0; i < pred.arity(); i++) {
+        for (int i = 0; i < pred.arity().intValue(); i++) {
           if (iterablePosition(i, pred)) {
             Option<Expr> optExpr = inv.declArg(i);
             // Positions with no argument are skipped.

@@ -78,7 +78,7 @@ public final class NoDeclarationCheck
 						// The error goes on the first use of the predicate, or on the program when
 						// it has no uses.
 						if (!constraints.isEmpty())
-							reportingNode = constraints.iterator().next();
+							reportingNode = (ASTNode<?>) constraints.iterator().next();
 						else
 							reportingNode = prog;
 						reportingNode.problem(
@@ -92,7 +92,7 @@ public final class NoDeclarationCheck
 				Collection<TypeConstraint> constraints = prog.predicateUses(p);
 				ASTNode<?> reportingNode;
 				if (!constraints.isEmpty())
-					reportingNode = constraints.iterator().next();
+					reportingNode = (ASTNode<?>) constraints.iterator().next();
 				else
 					reportingNode = prog;
 				reportingNode.problem(

@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import scala.collection.GenSet;
 import scala.collection.JavaConversions;
 import scala.collection.Set;
 import scala.collection.Set$;
@@ -566,10 +567,10 @@ public abstract class Predicate implements Comparable<Predicate>
     // <: C, superTypes(A) is {A,B,C}. Removing A gives {B,C}. Removing B's proper supertypes {C}
     // leaves {B}.
     Set<Predicate> result = superTypes();
-    result = result.$minus(this);
+    result = (Set<Predicate>)((GenSet<Predicate>)result).$minus(this);
     for (Predicate p : JavaConversions.asJavaCollection(result)) {
       Set<Predicate> remove = p.superTypes();
-      remove = remove.$minus(p);
+      remove = (Set<Predicate>)((GenSet<Predicate>)remove).$minus(p);
       result = result.$minus$minus(remove);
     }
 

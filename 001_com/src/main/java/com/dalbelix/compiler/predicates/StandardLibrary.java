@@ -342,20 +342,20 @@ public final class StandardLibrary {
 	private static void initializeCompilerPragmas() {
 	    ConcretePredicate variable =
 	        ConcretePredicate.newInstance("lang:solver:variable", 1, 1, false,
-                                          Option.<String>none());
+                                          Option.<Integer>none());
         variable.setArgType(PREDICATE, 0);
         variable.setSuperTypes((Set$.MODULE$.<Predicate>empty()));
         variable.setFrozen();
         ConcretePredicate minimal =
             ConcretePredicate.newInstance("lang:solver:minimal", 1, 1, false,
-                                          Option.<String>none());
+                                          Option.<Integer>none());
 	    minimal.setArgType(PREDICATE, 0);
 	    minimal.setSuperTypes((Set$.MODULE$.<Predicate>empty()));
 	    minimal.setFrozen();
 
 	    ConcretePredicate maximal =
 	        ConcretePredicate.newInstance("lang:solver:maximal", 1, 1, false,
-                                          Option.<String>none());
+                                          Option.<Integer>none());
         maximal.setArgType(PREDICATE, 0);
         maximal.setSuperTypes((Set$.MODULE$.<Predicate>empty()));
         maximal.setFrozen();

@@ -1,0 +1,108 @@
+package datalog.ast;
+
+/**
+ * Infix aggregate that prints as "+=" and uses functor "total". The left operand is child 0 and
+ * the right operand is child 1.
+ */
+public class Sum extends InfixAggregate implements Cloneable {
+  public void flushCache() {
+    super.flushCache();
+  }
+  public void flushCollectionCache() {
+    super.flushCollectionCache();
+  }
+  @SuppressWarnings({"unchecked", "cast"}) 
+  public Sum clone() throws CloneNotSupportedException {
+    Sum node = (Sum) super.clone();
+    // The clone's circular-evaluation flag and finality counter are reset, so they are not carried
+    // over from the original.
+    node.in$Circle(false);
+    node.is$Final(0);
+    return node;
+  }
+  @SuppressWarnings({"unchecked", "cast"})
+  public Sum copy() {
+      try {
+          Sum node = (Sum) clone();
+          // A copy is detached from its parent and gets its own children array. The child nodes
+          // stay shared until fullCopy replaces them.
+          node.parent = null;
+          if(children != null)
+            node.children = (ASTNode[]) children.clone();
+          return node;
+        } catch (CloneNotSupportedException e) {
+        }
+        throw new Error("Error: clone not supported for " +
+          getClass().getName());
+      }
+  @SuppressWarnings({"unchecked", "cast"})   
+  public Sum fullCopy() {
+    Sum tree = (Sum) copy();
+    if (children != null) {
+      for (int i = 0; i < children.length; ++i) {
+        ASTNode child = (ASTNode) children[i];
+        if(child != null) {
+          // Each non-null child is deep-copied. Null slots stay null.
+          child = child.fullCopy();
+          tree.setChild(child, i);
+        }
+      }
+    }
+    return tree;
+  }
+  boolean canEquiv(Object o) {
+    return o instanceof Sum;
+  }
+  public boolean equiv(Object o) {
+    if(o instanceof Sum) {
+      return super.equiv(o);
+    }
+    return false;
+  }
+  public Sum() {
+    super();
+  }
+  public void init$Children() {
+    children = new ASTNode[2];
+  }
+  public Sum(Expr p0, Expr p1) {
+    setChild(p0, 0);
+    setChild(p1, 1);
+  }
+  protected int numChildren() {
+    return 2;
+  }
+  public boolean mayHaveRewrite() {
+    // This node is never rewritten.
+    return false;
+  }
+  public void setLhs(Expr node) {
+    setChild(node, 0);
+  }
+  public Expr getLhs() {
+    return (Expr) getChild(0);
+  }
+  public Expr getLhsNoTransform() {
+    return (Expr) getChildNoTransform(0);
+  }
+  public void setRhs(Expr node) {
+    setChild(node, 1);
+  }
+  public Expr getRhs() {
+    return (Expr) getChild(1);
+  }
+  public Expr getRhsNoTransform() {
+    return (Expr) getChildNoTransform(1);
+  }
+  public String opString() {
+    state();
+    return "+=";
+  }
+  public String functorName() {
+    state();
+    return "total";
+  }
+  public ASTNode rewriteTo() {
+    return super.rewriteTo();
+  }
+}
