@@ -1462,12 +1462,15 @@ public abstract class Clause extends Syntax implements Cloneable, Scope, Predica
     return false;
   }
   /**
-   * The children of a clause see the variable types that the whole clause imposes (its body and
-   * head for a rule, its lhs for a constraint).
+   * The variable types that the whole clause imposes (its body and head for a rule, its lhs for a
+   * constraint): the types of the clause's own variables. Its children see them too.
    */
+  public StaticConstraint<VarDecl> varDeclTypes() {
+    return constraintBuilderForVarDeclTypes().forClause(this);
+  }
   public StaticConstraint<VarDecl> Define_StaticConstraint_VarDecl__varDeclTypes(ASTNode caller, ASTNode child) {
     int index = this.getIndexOfChild(caller);
-    return constraintBuilderForVarDeclTypes().forClause(this);
+    return varDeclTypes();
   }
   /**
    * @apilevel internal
