@@ -922,6 +922,19 @@ public class Application extends Expr implements Cloneable, Invocation, Predicat
    * Circular attribute, iterated to a fixpoint starting from an empty collection. The outermost
    * call drives the loop; nested calls in the same round return the current approximation.
    */
+  /**
+   * A nested operation is bound when one of its viable binding patterns computes its value, the
+   * last argument, from the others.
+   */
+  public boolean isBound() {
+    state();
+    for (Pattern p : bindingEnumerationPattern()) {
+      if (!p.bound(p.arity() - 1)) {
+        return true;
+      }
+    }
+    return false;
+  }
   public Collection<Pattern> bindingEnumerationPattern() {
     if (bindingEnumerationPattern_computed) {
       return bindingEnumerationPattern_value;

@@ -112,6 +112,19 @@ public abstract class BinaryExpr extends OperatorExpr implements Cloneable {
       return Option.<Expr>none();
     }
   }
+  /**
+   * A nested operation is bound when one of its viable binding patterns computes its value, the
+   * last argument, from the others.
+   */
+  public boolean isBound() {
+    state();
+    for (com.dalbelix.datastructure.Pattern p : bindingEnumerationPattern()) {
+      if (!p.bound(p.arity() - 1)) {
+        return true;
+      }
+    }
+    return false;
+  }
   public abstract String binaryExprType();
   public abstract String opString();
   /**
