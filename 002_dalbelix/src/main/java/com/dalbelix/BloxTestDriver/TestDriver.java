@@ -147,9 +147,10 @@ public class TestDriver {
       }
     }
     // testDir is only assigned here, so the last -testDir given decides the directory. A missing
-    // or non-directory path ends the run.
+    // or non-directory path ends the run. The path is normalized so that "." (the default) is not
+    // taken for a dot-name that ignoreFile skips.
     if (testDir == null) {
-      testDir = new File(testDirName);
+      testDir = new File(testDirName).toPath().toAbsolutePath().normalize().toFile();
       if (!testDir.isDirectory()) {
         System.err.println(testDirName + " is not a directory.");
         System.exit(0);
