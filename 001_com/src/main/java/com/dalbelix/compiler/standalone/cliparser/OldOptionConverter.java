@@ -63,9 +63,6 @@ public class OldOptionConverter {
             addOption(lst, "-cbServer", cbServer);
             addOption(lst, "-logLevel", logLevel);
             addOption(lst, "-logFile", logFile);
-            // When both -proto and -xml are given, two -outputFormat pairs are emitted.
-            addOption(lst, "-outputFormat", "proto", proto);
-            addOption(lst, "-outputFormat", "xml", xml);
             return lst;
         }
 
@@ -105,6 +102,10 @@ public class OldOptionConverter {
         List<String> getCommandOpts() {
             List<String> lst = new ArrayList<String>();
             addOption(lst, "-stdin", stdin);
+            // -outputFormat is a compileFile option. When both -proto and -xml are given, two
+            // -outputFormat pairs are emitted.
+            addOption(lst, "-outputFormat", "proto", proto);
+            addOption(lst, "-outputFormat", "xml", xml);
             addOption(lst, "-console", console);
             addOption(lst, "-port", port);
             addOption(lst, "-link", link);
