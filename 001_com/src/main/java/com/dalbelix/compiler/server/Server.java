@@ -113,12 +113,16 @@ public final class Server
   }
 
   /**
-   * Signals the accept loops to stop and shuts down the executor.
+   * Signals the accept loops to stop, closes their sockets (which ends the
+   * blocked accepts) and shuts down the executor.
    */
   public void close()
     throws IOException
   {
     _quit.set(true);
+    for (ServerCallable callable : _callables) {
+      callable._server.close();
+    }
     if(_executor != null) {
       _executor.shutdown();
     }

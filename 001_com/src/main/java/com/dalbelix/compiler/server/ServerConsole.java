@@ -28,7 +28,7 @@ public class ServerConsole {
       String cmd = _console.readLine("BloxCompiler> ");
       cmd = cmd.trim();
 
-      if (cmd.startsWith("histograms")) {
+      if (cmd.startsWith("histograms") && System.getenv("LB_BLOXCOMPILER_PROFILE") != null) {
         String[] parts = cmd.split(" ");
         if(parts.length < 2) {
           System.out.println("please specify 'compiler' or 'linker' as argument");

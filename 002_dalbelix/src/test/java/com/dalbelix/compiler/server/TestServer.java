@@ -1,0 +1,72 @@
+package com.dalbelix.compiler.server;
+
+import com.dalbelix.compiler.ProtoBuf.CompilationUnitContainer;
+import com.dalbelix.compiler.ProtoBuf.MessageContainer;
+import com.dalbelix.datastructure.Option;
+import com.dalbelix.runtime.CompilerClient;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+public class TestServer {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A free port whose successor (the admin port) is free too. */
+    private static int freePorts() throws Exception {
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0);
+                 ServerSocket admin = new ServerSocket(s.getLocalPort() + 1)) {
+                return s.getLocalPort();
+            } catch (java.io.IOException busy) {
+            }
+        }
+    }
+
+    @Test
+    public void startStatusCompileStop() throws Exception {
+        int port = freePorts();
+        ServerDriver driver = new ServerDriver(false, Option.some(port), false);
+        Thread daemon = new Thread(() -> {
+            try {
+                driver.startSynchronous();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        daemon.start();
+        ServerStatus status = driver.serverStatus();
+        for (int i = 0; i < 100 && status == ServerStatus.CONNECTION_REFUSED; i++) {
+            Thread.sleep(100);
+            status = driver.serverStatus();
+        }
+        assertEquals(ServerStatus.RUNNING, status);
+
+        File file = tmp.newFile("ok.logic");
+        Files.write(file.toPath(), "p(x) -> int(x).\n".getBytes(StandardCharsets.UTF_8));
+        MessageContainer answer = CompilerClient.request(port, CompilerClient.newRequest(true, file));
+        assertEquals(MessageContainer.Kind.COMPILE_RESULT, answer.getKind());
+        CompilationUnitContainer unit = answer.getCompileResult().getOutputs(0);
+        assertEquals(CompilationUnitContainer.Code.SUCCESS, unit.getCode());
+        assertEquals("ok", unit.getCompUnit().getBlockName());
+
+        assertEquals(ServerStatus.SHUTDOWN, driver.stop());
+        daemon.join(10000);
+        assertFalse(daemon.isAlive());
+    }
+
+    @Test
+    public void statusWithoutServer() throws Exception {
+        assertEquals(ServerStatus.CONNECTION_REFUSED,
+                     new ServerDriver(false, Option.some(freePorts()), false).serverStatus());
+    }
+}
