@@ -634,7 +634,7 @@ public class Application extends Expr implements Cloneable, Invocation, Predicat
     return lookupPredicate(baseName(name), level);
   }
   public Option<Expr> getInvocationHead() {
-    return Option.none();
+    return Option.some(getExpr());
   }
   /**
    * The value position (the last argument) is bound whenever this application is in a binding

@@ -146,6 +146,9 @@ public class Atom extends AbstractAtom implements Cloneable {
   public void renamePredicate(PredicateName newName) {
     setExpr(getExpr().getRenamedPredicate(newName));
   }
+  public Option<Expr> getInvocationHead() {
+    return Option.some(getExpr());
+  }
   public Stage getExplicitStage() {
     return getExpr().getExplicitStage();
   }

@@ -438,7 +438,7 @@ class ProjectFile {
 
     problem(ErrorMessages.PROJECT_QUALIFIER,
                     line, column, badQualifier,
-                    ", ''descriptor, ''library'', ''severities'', ''module'', ''runtimeVersion'', ''projectname'', ''protoAsDesc'', ''descriptorAsLogic'', ''descriptor'', ''ensureDirExists'', ''proto''");    
+                    "''active'', ''inactive'', ''inactiveAfterFixpoint'', ''execute'', ''library'', ''severities'', ''module'', ''runtimeVersion'', ''projectname'', ''localWorkspace'', ''protoAsDesc'', ''descriptorAsLogic'', ''descriptor'', ''ensureDirExists'', ''proto''");    
   }
   
   /**

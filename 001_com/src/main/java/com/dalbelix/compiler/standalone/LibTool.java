@@ -152,9 +152,11 @@ public class LibTool
     final BKTreeMap<String, Libraries.LibraryLocation> map = libraries.getLibraries();
     // With no names given, every library is listed and the exit code stays 0.
     if (params._libraries.isEmpty()) {
-      System.out.println("Library search locations: " + 
-                         Strings.listConjEnglish(libraries.getLibraryDirPaths()));
-      System.out.println("Libraries in use: ");
+      if (!params._quiet) {
+        System.out.println("Library search locations: " + 
+                           Strings.listConjEnglish(libraries.getLibraryDirPaths()));
+        System.out.println("Libraries in use: ");
+      }
       for (Map.Entry<String, Libraries.LibraryLocation> entry : map) {
         printLibInfo(params, entry.getKey(), entry.getValue());
       }

@@ -155,7 +155,7 @@ public final class Libraries
             LibraryLocation loc = optLoc.get();
             // Reaching the same directory again, for example through nested path elements, is not
             // reported. Only a different absolute directory with the same name is reported.
-            if (!loc.dir.getAbsoluteFile().equals(dir.getAbsoluteFile()))
+            if (!loc.dir.getAbsoluteFile().toPath().normalize().equals(dir.getAbsoluteFile().toPath().normalize()))
             {
               System.out.println(
                   "WARNING: more than one library named " + name +
