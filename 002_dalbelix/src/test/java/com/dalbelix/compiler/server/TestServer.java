@@ -1,5 +1,6 @@
 package com.dalbelix.compiler.server;
 
+import com.dalbelix.compiler.ProtoBuf.CompilationUnit;
 import com.dalbelix.compiler.ProtoBuf.CompilationUnitContainer;
 import com.dalbelix.compiler.ProtoBuf.MessageContainer;
 import com.dalbelix.datastructure.Option;
@@ -9,6 +10,9 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +36,12 @@ public class TestServer {
         }
     }
 
+    private File logic(String name, String text) throws Exception {
+        File file = tmp.newFile(name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
     @Test
     public void startStatusCompileStop() throws Exception {
         int port = freePorts();
@@ -51,13 +61,26 @@ public class TestServer {
         }
         assertEquals(ServerStatus.RUNNING, status);
 
-        File file = tmp.newFile("ok.logic");
-        Files.write(file.toPath(), "p(x) -> int(x).\n".getBytes(StandardCharsets.UTF_8));
-        MessageContainer answer = CompilerClient.request(port, CompilerClient.newRequest(true, file));
+        Path workspace = tmp.newFolder("workspace").toPath();
+        List<CompilationUnit> units = new ArrayList<>();
+        File file = logic("ok.logic", "p(x) -> int(x).\n");
+        MessageContainer answer =
+            CompilerClient.request(port, CompilerClient.newRequest(true, file), workspace, units);
         assertEquals(MessageContainer.Kind.COMPILE_RESULT, answer.getKind());
         CompilationUnitContainer unit = answer.getCompileResult().getOutputs(0);
         assertEquals(CompilationUnitContainer.Code.SUCCESS, unit.getCode());
         assertEquals("ok", unit.getCompUnit().getBlockName());
+
+        // rules.logic uses the predicates that types.logic put into the workspace
+        File types = logic("types.logic", "employee(x), employee_id(x:i) -> int(i).\n"
+                           + "salary[e] = s -> employee(e), float(s).\n");
+        File rules = logic("rules.logic", "rich(e) -> employee(e).\n"
+                           + "rich(e) <- salary[e] = s, s > 100000.0.\n");
+        assertFalse(CompilerClient.requestFile(port, true, rules, workspace, units));
+        assertTrue(units.isEmpty());
+        assertTrue(CompilerClient.requestFile(port, true, types, workspace, units));
+        assertTrue(CompilerClient.requestFile(port, true, rules, workspace, units));
+        assertEquals(2, units.size());
 
         assertEquals(ServerStatus.SHUTDOWN, driver.stop());
         daemon.join(10000);

@@ -1,10 +1,13 @@
 // Stand-in for the database runtime, the client of the compiler daemon (bloxcompiler daemonStart).
-// The runtime is the maker's host program; this plain command holds an empty workspace and does
-// what the runtime does on the daemon's socket: it sends one COMPILE or PARSE request for a logic
-// file and answers the daemon's call-backs (version, predicate info, workspace path).
+// The runtime is the maker's host program; this plain command holds a workspace and does what the
+// runtime does on the daemon's socket: it sends COMPILE requests for logic files in turn (each
+// file that compiles adds its compilation units to the workspace), or a PARSE, GET_VERSION,
+// GET_PREDICATE_NAME or GET_BLOCK_NAME request, and answers the daemon's call-backs (version,
+// predicate info from the workspace's units, workspace path).
 package com.dalbelix.runtime;
 
 import com.dalbelix.common.protocol.CommonProto;
+import com.dalbelix.compiler.PredicateInfoSummary;
 import com.dalbelix.compiler.ProtoBuf;
 import com.dalbelix.compiler.ProtoBuf.MessageContainer;
 import com.dalbelix.compiler.ProtoBufPrettyPrinter;
@@ -20,10 +23,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Usage: {@code CompilerClient [-port N] compile|parse FILE}; the port defaults to the daemon's
- * 5520. Prints the daemon's answer and exits with 1 if it reports errors or an exception.
+ * Usage: {@code CompilerClient [-port N] compile FILE... | parse FILE | version
+ * | predicateName EXPR | blockName EXPR}; the port defaults to the daemon's 5520. Prints the
+ * daemon's answers and exits with 1 if a compile or parse answer reports errors or an exception.
  */
 public class CompilerClient
 {
@@ -38,13 +44,67 @@ public class CompilerClient
       port = Integer.parseInt(args[1]);
       i = 2;
     }
-    if (args.length != i + 2 || !(args[i].equals("compile") || args[i].equals("parse"))) {
-      System.err.println("usage: CompilerClient [-port N] compile|parse FILE");
+    String command = args.length > i ? args[i] : "";
+    int rest = args.length - i - 1;
+    if (!(command.equals("compile") ? rest >= 1
+          : command.equals("version") ? rest == 0
+          : rest == 1 && (command.equals("parse") || command.equals("predicateName")
+                          || command.equals("blockName")))) {
+      System.err.println(
+        "usage: CompilerClient [-port N] compile FILE... | parse FILE | version"
+        + " | predicateName EXPR | blockName EXPR");
       System.exit(2);
     }
-    File file = new File(args[i + 1]);
-    MessageContainer answer = request(port, newRequest(args[i].equals("compile"), file));
-    System.exit(print(answer) ? 0 : 1);
+    Path workspace = Files.createTempDirectory("workspace");
+    List<ProtoBuf.CompilationUnit> units = new ArrayList<>();
+    boolean ok = true;
+    try {
+      MessageContainer.Builder request = MessageContainer.newBuilder();
+      switch (command) {
+        case "compile":
+        case "parse":
+          for (int f = i + 1; f < args.length; f++) {
+            ok &= requestFile(port, command.equals("compile"), new File(args[f]), workspace, units);
+          }
+          break;
+        case "version":
+          System.out.print(request(port, request.setKind(MessageContainer.Kind.GET_VERSION).build(),
+                                   workspace, units));
+          break;
+        case "predicateName":
+          System.out.print(request(port, request.setKind(MessageContainer.Kind.GET_PREDICATE_NAME)
+            .setGetPredicateName(ProtoBuf.GetPredicateName.newBuilder()
+              .setPrednameExpr(args[i + 1]).setWorkspacePath(workspace.toString())).build(),
+            workspace, units));
+          break;
+        default:
+          System.out.print(request(port, request.setKind(MessageContainer.Kind.GET_BLOCK_NAME)
+            .setGetBlockName(ProtoBuf.GetBlockName.newBuilder()
+              .setBlocknameExpr(args[i + 1]).setWorkspacePath(workspace.toString())).build(),
+            workspace, units));
+      }
+    } finally {
+      Files.delete(workspace);
+    }
+    System.exit(ok ? 0 : 1);
+  }
+
+  /**
+   * Sends a COMPILE or PARSE request for the file and prints the answer; a file that compiles adds
+   * its compilation units to the workspace. Returns false if the answer reports errors.
+   */
+  public static boolean requestFile(int port, boolean compile, File file, Path workspace,
+                                    List<ProtoBuf.CompilationUnit> units) throws IOException
+  {
+    MessageContainer answer = request(port, newRequest(compile, file), workspace, units);
+    if (!print(answer)) {
+      return false;
+    }
+    // a parse answer has no compile result, so no units
+    for (ProtoBuf.CompilationUnitContainer unit : answer.getCompileResult().getOutputsList()) {
+      units.add(unit.getCompUnit());
+    }
+    return true;
   }
 
   /**
@@ -73,12 +133,13 @@ public class CompilerClient
   }
 
   /**
-   * Sends the request to the daemon on the loopback port, answers its call-backs until it
-   * gives its answer, says goodbye and returns the answer.
+   * Sends the request to the daemon on the loopback port, answers its call-backs from the
+   * workspace (its directory and the compilation units it holds) until the daemon gives its
+   * answer, says goodbye and returns the answer.
    */
-  public static MessageContainer request(int port, MessageContainer request) throws IOException
+  public static MessageContainer request(int port, MessageContainer request, Path workspace,
+                                         List<ProtoBuf.CompilationUnit> units) throws IOException
   {
-    Path workspace = Files.createTempDirectory("workspace");
     try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
       DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
       DataOutputStream out =
@@ -96,9 +157,8 @@ public class CompilerClient
               ProtoBuf.GetVersionResult.newBuilder().setVersion(VERSION));
             break;
           case GET_PREDICATE_INFO:
-            // the workspace is empty: none of the asked predicates is there
             reply.setKind(MessageContainer.Kind.GET_PREDICATE_INFO_RESULT).setGetPredicateInfoResult(
-              ProtoBuf.GetPredicateInfoResult.getDefaultInstance());
+              new PredicateInfoSummary(units).getPredicateInfoResult(message));
             break;
           case GET_WORKSPACE_PATH:
             reply.setKind(MessageContainer.Kind.GET_WORKSPACE_PATH_RESULT).setGetWorkspacePathResult(
@@ -110,8 +170,6 @@ public class CompilerClient
         }
         send(out, reply.build());
       }
-    } finally {
-      Files.delete(workspace);
     }
   }
 
