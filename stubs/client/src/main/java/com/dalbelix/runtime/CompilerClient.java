@@ -68,20 +68,20 @@ public class CompilerClient
           }
           break;
         case "version":
-          System.out.print(request(port, request.setKind(MessageContainer.Kind.GET_VERSION).build(),
-                                   workspace, units));
+          request.setKind(MessageContainer.Kind.GET_VERSION);
           break;
         case "predicateName":
-          System.out.print(request(port, request.setKind(MessageContainer.Kind.GET_PREDICATE_NAME)
-            .setGetPredicateName(ProtoBuf.GetPredicateName.newBuilder()
-              .setPrednameExpr(args[i + 1]).setWorkspacePath(workspace.toString())).build(),
-            workspace, units));
+          request.setKind(MessageContainer.Kind.GET_PREDICATE_NAME).setGetPredicateName(
+            ProtoBuf.GetPredicateName.newBuilder()
+              .setPrednameExpr(args[i + 1]).setWorkspacePath(workspace.toString()));
           break;
         default:
-          System.out.print(request(port, request.setKind(MessageContainer.Kind.GET_BLOCK_NAME)
-            .setGetBlockName(ProtoBuf.GetBlockName.newBuilder()
-              .setBlocknameExpr(args[i + 1]).setWorkspacePath(workspace.toString())).build(),
-            workspace, units));
+          request.setKind(MessageContainer.Kind.GET_BLOCK_NAME).setGetBlockName(
+            ProtoBuf.GetBlockName.newBuilder()
+              .setBlocknameExpr(args[i + 1]).setWorkspacePath(workspace.toString()));
+      }
+      if (request.hasKind()) {
+        System.out.print(request(port, request.build(), workspace, units));
       }
     } finally {
       Files.delete(workspace);
