@@ -596,7 +596,6 @@ public class CompilationUtils
         checkVarLevelBinding(p);
         if(p.hasErrors()) {
             CompilerOptions.getProfiler().exit(profileToken);
-                CompilerOptions.erase();
             return;
         }
 
