@@ -119,8 +119,11 @@ public class CompilerInvocation {
     assert workspacePath != null;
 
     CompilerOptions.initialize();
-
-    return Tuples.create(ProtoBuf.GetPredicateNameResult.Code.NOT_FOUND, "");
+    try {
+      return Tuples.create(ProtoBuf.GetPredicateNameResult.Code.NOT_FOUND, "");
+    } finally {
+      CompilerOptions.erase();
+    }
   }
 
   public static Option<String> getBlockNameFromExpr(String blockExpr, File workspacePath)
