@@ -118,7 +118,7 @@ public enum ErrorMessages
 	CONSTRAINT_VAR_UNBOUND_IN_DISJUNCT("variable ''{0}'' is not bound; it must be bound in every left-hand-side disjunct or right-hand-side conjunct"),
 	VAR_UNBOUND_WITH_NEGATION("variable ''{0}'' is not bound; it must be used outside a negation"),
 	CONSTRAINT_VAR_UNBOUND_WITH_NEGATION("variable ''{0}'' is not bound; it must appear in a positive left-hand-side or negative right-hand-side context"),
-	VAR_UNBOUND_WITH_FUNCTION_DEF("variable ''{0}'' is not bound; it appears in the body, but only as the value of a ':=' definition.  If it is meant to appear only in the head, use '=' instead."),
+	VAR_UNBOUND_WITH_FUNCTION_DEF("variable ''{0}'' is not bound; it appears in the body, but only as the value of a '':='' definition.  If it is meant to appear only in the head, use ''='' instead."),
 	VAR_UNBOUND_WITH_BUILT_IN("variable ''{0}'' is not bound; its value(s) from the referenced built-in predicate cannot be calculated"),
 	VAR_UNBOUND_REFMODE_NO_ENT("variable ''{0}'' is used in insertion of ref-mode ''{1}'' in the head with no corresponding entity insertion"),
 	VAR_UNBOUND_CONSTRUCTOR_NO_ENT("variable ''{0}'' is used as the value of constructor function ''{1}'' in the head with no corresponding entity binding in the head"),
@@ -320,7 +320,7 @@ public enum ErrorMessages
 	// cases errors
 	NEGATED_CASES("Cases is not allowed to occur negatively (under negation or in the right hand side of a constraint)."),
 	CASES_IN_OUT_VARIABLE("Variable ''{0}'' is both a cases input and output variable.  Try making it either an input or output variable."),
-	CASES_ITERABLE_EXISTENTIAL("Branch existential variable ''{0}'' occurs in an iterable position in the guard.  Try adding it as a cases input variable, or rewriting the guard so it doesn't occur in an iterable position."),
+	CASES_ITERABLE_EXISTENTIAL("Branch existential variable ''{0}'' occurs in an iterable position in the guard.  Try adding it as a cases input variable, or rewriting the guard so it doesn''t occur in an iterable position."),
 	CASES_GUARD_VARIABLE("Variable ''{0}'' is free in the guard but not a cases input variable.  Try adding it as a cases input variable, or ensuring it only occurs in this branch."),
 	CASES_CONSEQ_VARIABLE("Variable ''{0}'' is free in the consequence but not a cases input or output variable.  Try adding it as either a cases input or output variable, or ensuring it only occurs in this branch."),
 	CASES_NESTED("Cases is not allowed to occur under another cases."),
@@ -407,8 +407,8 @@ public enum ErrorMessages
   
   // binary annotations
   UNKNOWN_ANNOTATION("Unknown annotation ''{0}''"),
-	ANNOTATED_REFMODE_WRONG_KEY_ARITY("''{0}'' is annotated to be a refmode, but has key arity ''{1}''. Refmode's must have the key arity of 1"), 
-	ANNOTATED_REFMODE_WRONG_ARITY("''{0}'' is annotated to be a refmode, but has arity ''{1}''.  Refmode's must have the arity of 2"), 
+	ANNOTATED_REFMODE_WRONG_KEY_ARITY("''{0}'' is annotated to be a refmode, but has key arity ''{1}''. Refmode''s must have the key arity of 1"), 
+	ANNOTATED_REFMODE_WRONG_ARITY("''{0}'' is annotated to be a refmode, but has arity ''{1}''.  Refmode''s must have the arity of 2"), 
 	ANNOTATED_REFMODE_WRONG_TYPE("''{0}'' is annotated to be a refmode, but has the first argument type of ''{1}''.  The first argument type must be an entity."), 
 
 	//meta-model or otherwise
@@ -461,14 +461,14 @@ public enum ErrorMessages
 	
 	//misc warnings
 	DEBUG("Debug message: {0}", Severity.WARNING),
-	VARIABLE_SOLITARY("variable ''{0}'' is only used once. Try using '_' instead", Severity.WARNING), 
+	VARIABLE_SOLITARY("variable ''{0}'' is only used once. Try using ''_'' instead", Severity.WARNING), 
 	SEVERITY_INCONSISTENT("inconsistent severity declaration for problem {0}", Severity.WARNING),
 	ERROR_CODE_UNKNOWN("severity declaration for unknown problem {0}", Severity.WARNING),
 	ILL_FORMED_COMPILER_OPTION("This compiler option does not have the expected shape or structure"), 
 	UNKNOWN_COMPILER_OPTION("There is no compiler option {0}", Severity.WARNING), 
     FUNC_SEMICOLON_DEPRECATED("The use of \";\" is deprecated for functional predicates.  It will be removed in Release 4.0.  Please use the functional syntax instead", Severity.WARNING), 
-	NUMERIC_TYPE_PRECISION_DEPRECATED("As of DalbeLix 4.0, numeric types with precision of the form 'uint[N]' and 'int[N]' are deprecated in favor of 'int', and 'float[N]' is deprecated in favor of 'float'.  In DalbeLix 4.3.6, support will end for numeric types with explicit precision.", Severity.ERROR), 
-	NUMERIC_PRIMITIVE_PRECISION_DEPRECATED("As of DalbeLix 4.0, Standard Library paths of the form 'uintN:...' and 'intN:...' are deprecated in favor of 'int:...', and 'floatN:...' is deprecated in favor of 'float:...'.  In DalbeLix 4.3.6, support will end for numeric primitives with explicit precision.", Severity.ERROR),
+	NUMERIC_TYPE_PRECISION_DEPRECATED("As of DalbeLix 4.0, numeric types with precision of the form ''uint[N]'' and ''int[N]'' are deprecated in favor of ''int'', and ''float[N]'' is deprecated in favor of ''float''.  In DalbeLix 4.3.6, support will end for numeric types with explicit precision.", Severity.ERROR), 
+	NUMERIC_PRIMITIVE_PRECISION_DEPRECATED("As of DalbeLix 4.0, Standard Library paths of the form ''uintN:...'' and ''intN:...'' are deprecated in favor of ''int:...'', and ''floatN:...'' is deprecated in favor of ''float:...''.  In DalbeLix 4.3.6, support will end for numeric primitives with explicit precision.", Severity.ERROR),
 
 	// Optimization errors
 	ONLY_ONE_DIRECTION("Only one kind of solver direction allowed for optimized block. ", Severity.ERROR),
