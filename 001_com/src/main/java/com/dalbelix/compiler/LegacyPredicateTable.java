@@ -81,8 +81,10 @@ public final class LegacyPredicateTable
         assert name.length() > 0;
         assert level >= 0;
 
-        if (!_factories.containsKey(level)) {
-            _factories.put(level, WorkspacePredicateFactory.newInstanace(level));
+        synchronized (this) {
+            if (!_factories.containsKey(level)) {
+                _factories.put(level, WorkspacePredicateFactory.newInstanace(level));
+            }
         }
                 
         Map<String,Predicate> map =
