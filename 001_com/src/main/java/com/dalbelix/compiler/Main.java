@@ -3,6 +3,7 @@ package com.dalbelix.compiler;
 import com.dalbelix.common.VersionNumber;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Optional;
@@ -30,7 +31,9 @@ public class Main {
         Manifest manifest;
         try {
             final URL manifestUrl = new URL("jar:" + jarPath + "!/META-INF/MANIFEST.MF");
-            manifest = new Manifest(manifestUrl.openStream());
+            try (InputStream manifestStream = manifestUrl.openStream()) {
+                manifest = new Manifest(manifestStream);
+            }
         } catch (MalformedURLException mue) {
             throw new com.dalbelix.compiler.InternalCompilerException("Unable to construct URL for jar manifest!");
         } catch (IOException ioe) {
