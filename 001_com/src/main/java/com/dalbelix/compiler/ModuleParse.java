@@ -558,9 +558,11 @@ public final class ModuleParse {
 
     // Count the clauses that are not compiler pragmas.
     int actualClauses = 0;
+    Clause blockClause = null;
     for (Clause clause : clauses) {
       if (!clause.isCompilerPragma() && !clause.isLangCompilerOptions()) {
         actualClauses++;
+        blockClause = clause;
       }
     }
 
@@ -570,7 +572,7 @@ public final class ModuleParse {
       throw new ParseException(problem);
     }
 
-    Clause clause = clauses.getChild(0);
+    Clause clause = blockClause;
     // Only a rule above level 0 can declare a block; any other clause is rejected below.
     if (clause instanceof Rule && clause.getLevel() != 0) {
 
