@@ -139,6 +139,7 @@ public class ModuleProject {
       if (!_program.hasErrors()) {
         _program.topdownWalk(ResolverWalk.newInstance(_nameTree));
         if (!_program.hasErrors()) {
+          CompilerOptions.erase();
           return ResolvedResult.newInstance(_program, _program.getWarnings(),
                                             _program.getFileName());
         }
@@ -635,8 +636,8 @@ public class ModuleProject {
       ee.getCause().printStackTrace();
       throw new RuntimeException(ee.getCause());
     } catch (InterruptedException ie) {
-      System.err.println("ExecutionException: " + ie);
-      throw new RuntimeException(ie.getCause());
+      System.err.println("InterruptedException: " + ie);
+      throw new RuntimeException(ie);
     } finally {
       // Now shutdown the executor.
       executor.shutdown();
