@@ -437,11 +437,12 @@ public class PredicateInfoSummary
       String superName = predDecl.getSuper();
       predInfoBuilder.setSupertype (superName);
       // Add top type if possible
+      boolean addSuper = this.isAddable (superName);
       PredicateInfo info = this.getOnePredicateInfoResult (superName);
       if (info != null)
       {
         predInfoBuilder.setToptype (info.getToptype());
-        if (this.isAddable(superName))
+        if (addSuper)
         {
           this._predInfoResBuilder.addInfo (info);
         }
