@@ -30,7 +30,7 @@ public class Processes {
     // on a full pipe while waitFor blocks.
     final ExecutorService executor = Executors.newFixedThreadPool(3);
     final Process p = pb.start();
-    p.getOutputStream();
+    p.getOutputStream().close();
     final InputStream stdOut = p.getInputStream();
     final InputStream stdErr = p.getErrorStream();
 
