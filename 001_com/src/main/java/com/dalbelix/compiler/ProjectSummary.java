@@ -450,6 +450,7 @@ public class ProjectSummary {
 
         StringBuilder sb = new StringBuilder();
         InputStream ins = new FileInputStream(file);
+        try {
 
         // magic bytes are 4 bytes long
         byte[] magicBytes = new byte[4];
@@ -552,6 +553,9 @@ public class ProjectSummary {
         // no final newline after the message size
 
         return sb.toString();
+        } finally {
+            ins.close();
+        }
     }
 
     /**
