@@ -175,7 +175,7 @@ public class ProtoBufPrettyPrinter {
     if (decl.getOneToOne()) {
       print("one-to-one, ");
     }
-    print(decl.getOwn() ? "owned" : "not owned", ", ");
+    print(decl.getOwn() ? "owned" : "not owned");
     printLine(")");
 
     // Without a consistent signature, the argument types and arities are listed as comments
@@ -846,6 +846,9 @@ public class ProtoBufPrettyPrinter {
       // startLine..endLine are echoed.
       for (int line = 1; line <= endLine; ++line) {
         String lineText = br.readLine();
+        if (lineText == null) {
+          break;
+        }
         if (line >= startLine) {
           StringBuilder sb = new StringBuilder();
           Formatter formatter = new Formatter(sb);
@@ -869,7 +872,7 @@ public class ProtoBufPrettyPrinter {
               start = prefix.length() + startColumn - 1;
               // On the first line of a multi-line span, the underline runs from startColumn to the
               // end of that line's text.
-              length = lineText.length() - startColumn;
+              length = lineText.length() - startColumn + 1;
             } else if (line == endLine) {
               start = prefix.length();
               // On the last line of a multi-line span, the underline runs from column 1 through

@@ -79,7 +79,7 @@ public class TestMain {
     @Test
     public void compileFileLogiql() throws Exception {
         check(0, run("", "compileFile", file("ok.logic", "p(x) -> int(x).\n")), out,
-              "// ok (active)", "// Predicate p(int[64]) (owned, )");
+              "// ok (active)", "// Predicate p(int[64]) (owned)");
     }
 
     @Test
