@@ -503,7 +503,7 @@ public class ProtoBufReader
           {
             propertyApplication =  new Application(new PredicateName("lang:physical:fileMode"),
                                                    new datalog.ast.List().add(new VarName("`" + locPredName)));
-            propertyRule = new Rule(new FunctionDef(propertyApplication, new StringConstant(protoDecl.getDelimiter())), new Conjunction());
+            propertyRule = new Rule(new FunctionDef(propertyApplication, new StringConstant(protoDecl.getFileMode())), new Conjunction());
             cu.addClause(propertyRule);
           }
     
