@@ -88,111 +88,112 @@ public class ReadByteCodeObject extends ByteCodeObject {
         assert file != null;
         StringBuilder sb = new StringBuilder();
 
-        InputStream ins = new FileInputStream(file);
-        byte[] magicBytes = new byte[4];
+        try (InputStream ins = new FileInputStream(file)) {
+            byte[] magicBytes = new byte[4];
 
-        int magicRead = Streams.reliableRead(ins, magicBytes);
-        if (magicRead < 4) {
-            sb.append("Unable to read full magic bytes field."+
-                      "  Only read " + magicRead +
-                      " bytes instead of 4");
+            int magicRead = Streams.reliableRead(ins, magicBytes);
+            if (magicRead < 4) {
+                sb.append("Unable to read full magic bytes field."+
+                          "  Only read " + magicRead +
+                          " bytes instead of 4");
+                return sb.toString();
+            }
+
+            boolean fail = false;
+            if (Arrays.equals(magicBytes, _magicLegacy)) {
+                sb.append("Legacy byte code file ");
+            }
+            else if (Arrays.equals(magicBytes, _magicBlock)) {
+                sb.append("Module byte code file");
+            }
+            else {
+                sb.append("Unknown file format ");
+                fail = true;
+            }
+            sb.append(" -- magic bytes ");
+            for (byte b : magicBytes) {
+                sb.append(String.format("0x%02X ", b));
+            }
+
+            if (fail) {
+                return sb.toString();
+            }
+
+            sb.append('\n');
+
+            byte[] versionBytes = new byte[4];
+            int versionRead = Streams.reliableRead(ins, versionBytes);
+            if (versionRead < 4) {
+                sb.append("Unable to read full version field. "
+                          + "Only read " + versionRead + " bytes instead of 4");
+                return sb.toString();
+            }
+
+            // Ints.fromByteArray reads the four bytes as big-endian.
+            int formatVersion = Ints.fromByteArray(versionBytes);
+            sb.append("Version ");
+            sb.append(formatVersion);
+            sb.append('\n');
+
+            byte[] levelBytes = new byte[4];
+            int levelRead = Streams.reliableRead(ins, levelBytes);
+            if (levelRead < 4) {
+                sb.append("Unable to read full level field. "
+                          + "Only read " + levelRead + " bytes instead of 4");
+                return sb.toString();
+            }
+
+            int level = Ints.fromByteArray(levelBytes);
+            sb.append("Level ");
+            sb.append(level);
+            sb.append('\n');
+
+            byte[] hash = new byte[hashSize];
+            int numRead = Streams.reliableRead(ins, hash);
+            if (numRead != hashSize) {
+                sb.append("Failed reading hash.");
+                return sb.toString();
+            }
+
+            sb.append("Hash ");
+            sb.append(Strings.hexFromBytes(hash));
+            sb.append('\n');
+
+            byte[] summaryBytes = new byte[4];
+            int summaryRead = Streams.reliableRead(ins, summaryBytes);
+            if (summaryRead < 4) {
+                sb.append("Unable to read full summary size field. "
+                          + "Only read " + summaryRead + " bytes instead of 4");
+                return sb.toString();
+            }
+            int summarySize = Ints.fromByteArray(summaryBytes);
+            sb.append("Summary size ");
+            sb.append(summarySize);
+            sb.append('\n');
+
+            long skipped = ins.skip(summarySize);
+            // A short skip is reported, but the code size is still read from wherever the stream
+            // stands.
+            if (skipped < summarySize) {
+                sb.append("Summary incomplete, only ");
+                sb.append(skipped);
+                sb.append(" bytes long");
+            }
+
+            byte[] codeBytes = new byte[4];
+            int codeRead = Streams.reliableRead(ins, codeBytes);
+            if (codeRead < 4) {
+                sb.append("Unable to read full code size field. "
+                          + "Only read " + codeRead + " bytes instead of 4");
+                return sb.toString();
+            }
+            int codeSize = Ints.fromByteArray(codeBytes);
+            sb.append("Code size ");
+            sb.append(codeSize);
+            sb.append('\n');
+
             return sb.toString();
         }
-
-        boolean fail = false;
-        if (Arrays.equals(magicBytes, _magicLegacy)) {
-            sb.append("Legacy byte code file ");
-        }
-        else if (Arrays.equals(magicBytes, _magicBlock)) {
-            sb.append("Module byte code file");
-        }
-        else {
-            sb.append("Unknown file format ");
-            fail = true;
-        }
-        sb.append(" -- magic bytes ");
-        for (byte b : magicBytes) {
-            sb.append(String.format("0x%02X ", b));
-        }
-
-        if (fail) {
-            return sb.toString();
-        }
-
-        sb.append('\n');
-
-        byte[] versionBytes = new byte[4];
-        int versionRead = Streams.reliableRead(ins, versionBytes);
-        if (versionRead < 4) {
-            sb.append("Unable to read full version field. "
-                      + "Only read " + versionRead + " bytes instead of 4");
-            return sb.toString();
-        }
-
-        // Ints.fromByteArray reads the four bytes as big-endian.
-        int formatVersion = Ints.fromByteArray(versionBytes);
-        sb.append("Version ");
-        sb.append(formatVersion);
-        sb.append('\n');
-
-        byte[] levelBytes = new byte[4];
-        int levelRead = Streams.reliableRead(ins, levelBytes);
-        if (levelRead < 4) {
-            sb.append("Unable to read full level field. "
-                      + "Only read " + levelRead + " bytes instead of 4");
-            return sb.toString();
-        }
-
-        int level = Ints.fromByteArray(levelBytes);
-        sb.append("Level ");
-        sb.append(level);
-        sb.append('\n');
-
-        byte[] hash = new byte[hashSize];
-        int numRead = Streams.reliableRead(ins, hash);
-        if (numRead != hashSize) {
-            sb.append("Failed reading hash.");
-            return sb.toString();
-        }
-
-        sb.append("Hash ");
-        sb.append(Strings.hexFromBytes(hash));
-        sb.append('\n');
-
-        byte[] summaryBytes = new byte[4];
-        int summaryRead = Streams.reliableRead(ins, summaryBytes);
-        if (summaryRead < 4) {
-            sb.append("Unable to read full summary size field. "
-                      + "Only read " + summaryRead + " bytes instead of 4");
-            return sb.toString();
-        }
-        int summarySize = Ints.fromByteArray(summaryBytes);
-        sb.append("Summary size ");
-        sb.append(summarySize);
-        sb.append('\n');
-
-        long skipped = ins.skip(summarySize);
-        // A short skip is reported, but the code size is still read from wherever the stream
-        // stands.
-        if (skipped < summarySize) {
-            sb.append("Summary incomplete, only ");
-            sb.append(skipped);
-            sb.append(" bytes long");
-        }
-
-        byte[] codeBytes = new byte[4];
-        int codeRead = Streams.reliableRead(ins, codeBytes);
-        if (codeRead < 4) {
-            sb.append("Unable to read full code size field. "
-                      + "Only read " + codeRead + " bytes instead of 4");
-            return sb.toString();
-        }
-        int codeSize = Ints.fromByteArray(codeBytes);
-        sb.append("Code size ");
-        sb.append(codeSize);
-        sb.append('\n');
-
-        return sb.toString();
     }
 
     /**
