@@ -112,6 +112,16 @@ public final class Stage {
     // created separately with the same name are equal.
     return that instanceof Stage && ((Stage) that)._name.equals(_name);
   }
+
+  /**
+   * Returns a hash code consistent with equals, based on the name.
+   *
+   * @return hash code of this stage's name
+   */
+  @Override
+  public int hashCode() {
+    return _name.hashCode();
+  }
    
   /**
    * Returns a string representation of this stage.  By convention,
