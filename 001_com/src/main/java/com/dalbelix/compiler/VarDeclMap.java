@@ -163,8 +163,8 @@ public class VarDeclMap {
 
     @Override
     public VarDeclStore remove(VarDecl decl) {
-      // For _size 0, arraySize(-1) casts -1.25 to -1, so it falls back to length 1.
-      VarDecl[] newArray = new VarDecl[arraySize(_size-1)];
+      // The new array keeps the current length, so every entry fits even when none is removed.
+      VarDecl[] newArray = new VarDecl[_varDeclArray.length];
       int newIndex = 0;
       for (int i = 0; i < _size; i++) {
         // Matching is by equals, not by name, so every equal entry is dropped.
