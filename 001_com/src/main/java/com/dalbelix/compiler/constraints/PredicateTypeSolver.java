@@ -119,7 +119,15 @@ public class PredicateTypeSolver<Decl extends AbstractVarDecl<Decl>> {
       addConstraints(List<PredicateArgTypeConstraint<Decl>> newConstraints) {
     Map<IrVariable, List<PredicateArgTypeConstraint<Decl>>> newConstraintMap =
         makeMap(newConstraints);
-    constraints.putAll(newConstraintMap);
+    for (Map.Entry<IrVariable, List<PredicateArgTypeConstraint<Decl>>> entry : newConstraintMap
+        .entrySet()) {
+      List<PredicateArgTypeConstraint<Decl>> existing = constraints.get(entry.getKey());
+      if (existing == null) {
+        constraints.put(entry.getKey(), entry.getValue());
+      } else {
+        existing.addAll(entry.getValue());
+      }
+    }
     // A worklist algorithm is straightforwardly implemented.
     // Invariant: any variables not in the worklist have their solution
     // values in accordance with all lowerbounds.
