@@ -395,7 +395,7 @@ public class SimpleStaticConstraint<Decl extends AbstractVarDecl<Decl>> {
    */
   private boolean entails(ComparableConstraint<Decl> comp) {
     assert comp != null;
-    if (comparableConstraints.contains(comp)) {
+    if (comparableConstraints.contains(canonicalize(comp))) {
       return true;
     }
     // A comparable constraint between two variables in the same equivalence class counts as
