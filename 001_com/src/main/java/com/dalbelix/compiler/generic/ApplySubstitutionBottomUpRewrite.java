@@ -179,11 +179,25 @@ public class ApplySubstitutionBottomUpRewrite implements Rewrite {
             if (node.isChildOf(subScope)) {
                 // Every substitution in scope is applied in turn to both the input and the result
                 // variable lists.
-                node.setCasesVarList(applyCaseVars(sub, node.getCasesVars()));
-                node.setResVarList(applyCaseVars(sub, node.getResVars()));
+                List<CaseVarName> newCasesVars = applyCaseVars(sub, node.getCasesVars());
+                List<CaseVarName> newResVars = applyCaseVars(sub, node.getResVars());
+                if (!caseVarNames(newCasesVars).equals(caseVarNames(node.getCasesVars()))
+                    || !caseVarNames(newResVars).equals(caseVarNames(node.getResVars()))) {
+                    _changed = true;
+                }
+                node.setCasesVarList(newCasesVars);
+                node.setResVarList(newResVars);
             }
         }
         return node;
+    }
+
+    private ArrayList<String> caseVarNames(List<CaseVarName> vars) {
+        ArrayList<String> names = new ArrayList<String>();
+        for (CaseVarName v : vars) {
+            names.add(v.getName());
+        }
+        return names;
     }
 
     public Formula applyBranch(Branch node) {
