@@ -40,6 +40,7 @@ public class RewriteGroups {
         // structures are normalized last. checkNormalizedTree runs only when assertions are
         // enabled.
         normalizeHelperStructures(node); 
+        node.resetState();
         assert node.checkNormalizedTree();
         CompilationUtils.checkVarDeclAndUses(node.getProgram(),
                                              "after FUNCTIONAL.normalizeHelperStructures");
@@ -61,7 +62,7 @@ public class RewriteGroups {
                 ConditionalBottomUpRewrite.INSTANCE, 
                 WithBottomUpRewrite.INSTANCE, 
                 WhereBottomUpRewrite.INSTANCE);
-    	node.bottomupRewrite(composedRewrite);
+    	node.swap(node.bottomupRewrite(composedRewrite));
         
       CompilerOptions.getProfiler().exit(token); 
         
