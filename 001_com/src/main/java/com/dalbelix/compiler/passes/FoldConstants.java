@@ -182,7 +182,7 @@ public class FoldConstants
 			else if ("boolean".equals(type))
 				return e instanceof BooleanConstant;
 			else if ("datetime".equals(type))
-				return e instanceof BooleanConstant;
+				return e instanceof DateTimeConstant;
 			else if (integerTypeNamespace(type))
 				return e instanceof IntegerConstant;
 			else if (floatTypeNamespace(type))
