@@ -405,7 +405,7 @@ public final class PredicateUtils {
     Rule rule = new Rule(headAtom, new Conjunction(new datalog.ast.List().add(
         entAtom).add(new Negation(new Exists(negatedAtom)))));
     unit.addClause(rule);
-    rule.computeVarDecls();
+    rule.computeScopeAndVarDecls();
 
     // entity(_1) -> entity_last(_2).
     SimpleAtom entAtom1 = new SimpleAtom(new datalog.ast.List().add(
@@ -451,6 +451,7 @@ public final class PredicateUtils {
     headAtom.setLevel(level);
     SimpleAtom nextAtom = new SimpleAtom(new datalog.ast.List().add(
         new VarName("n1")).add(new VarName("n2")), 1, false, nextPred.getName());
+    nextAtom.setLevel(level);
 
     Rule rule = new Rule(headAtom, nextAtom);
     unit.addClause(rule);
@@ -633,7 +634,6 @@ public final class PredicateUtils {
     }
     predInfoBuilder.setLifetime(CommonProto.Lifetime.DATABASE);
     predInfoBuilder.setIsMetaPredicate(false);
-    predInfoBuilder.setIsCalculated(false);
     return predInfoBuilder.build();
   }
 
@@ -972,7 +972,7 @@ public final class PredicateUtils {
       VarName v = new TypedVarName(varName, optArgType.unwrap(), level);
       terms.addChild(v);
 
-      ResolvedAtom result = new ResolvedAtom(terms, arity.intValue(), p
+      ResolvedAtom result = new ResolvedAtom(terms, 1, p
           .isOneToOne());
       result.setLevel(level);
       result.setPredicateDeclaration(p);
