@@ -596,7 +596,7 @@ public final class StandardLibrary {
                 addConvert.apply(tgt, src);
             }
 
-            addConvert.apply(intName, intName);
+            addConvert.apply(int128Name, int128Name);
 
             for (String src : Arrays.asList(intName)) {
                 String tgt = int128Name;
