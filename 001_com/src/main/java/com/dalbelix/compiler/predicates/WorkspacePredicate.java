@@ -200,6 +200,8 @@ public class WorkspacePredicate extends TypedPredicate
         if (optP.isSome()) {
           p = (WorkspacePredicate)optP.unwrap();
           result = (Set<Predicate>)((GenSet)result).$plus(p);
+        } else {
+          break;
         }
       }
     }
