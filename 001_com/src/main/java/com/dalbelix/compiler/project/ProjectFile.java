@@ -796,7 +796,7 @@ class ProjectFile {
       // The directory is taken from the dir option as written, not resolved against the project
       // directory. A relative path is therefore relative to the process working directory, as with
       // any java.io.File.
-      File dir = new File(dirReq);
+      File dir = dirReq == null ? null : new File(dirReq);
       // The resource column must be blank; the directory is given only through the dir option.
       Option<Problem> rscProb
         = resource.trim().equals("") ? Option.<Problem>none() : Option.some(probCtx.mkProblem(ErrorMessages.PROJECT_EXISTDIR_RESOURCE_GIVEN,
@@ -1323,7 +1323,7 @@ class ProjectFile {
       Option<Problem> nameProb
         = name.isPresent() && name.get().matches(".*\\s.*")
             ? Option.<Problem>some(probCtx.mkProblem(ErrorMessages.PROJECT_DESCRIPTOR_NAME,
-                                                                  name))
+                                                                  name.get()))
             : Option.<Problem>none();
                              
       File file = projCtx.resourceAsFile(resource);
