@@ -1,6 +1,7 @@
 package com.dalbelix.compiler.server;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -18,7 +19,7 @@ public class ServerAdmin implements Runnable {
     throws IOException
   {
     _executor = null;
-    _server = new ServerSocket(port);
+    _server = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
     _compServer = compServer;
     System.err.println(
       "BloxCompiler Admin is listening for connections at " + 
