@@ -99,8 +99,6 @@ public class ServerAdminConnection
       istream.close();
       ostream.close();
       _socket.close();
-      _compServer.close();
-      _adminServer.close();
     } catch (IOException exc) {
       exc.printStackTrace();
     } finally {
