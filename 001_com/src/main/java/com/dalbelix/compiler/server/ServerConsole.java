@@ -26,6 +26,7 @@ public class ServerConsole {
     _console.printf("Enter 'q' to shutdown the BloxCompiler server. \n");
     while (!done) {
       String cmd = _console.readLine("BloxCompiler> ");
+      if (cmd == null) break;
       cmd = cmd.trim();
 
       if (cmd.startsWith("histograms") && System.getenv("LB_BLOXCOMPILER_PROFILE") != null) {
@@ -65,10 +66,13 @@ public class ServerConsole {
             new FileOutputStream(file, true);
             OutputStreamWriter osw = 
                 new OutputStreamWriter(fos, Charsets.UTF_8);
-            osw.append(report);
-            osw.close();
+            try {
+              osw.append(report);
+            } finally {
+              osw.close();
+            }
           } catch (Exception e) {
-            throw new Error(e);
+            System.err.println("Could not write report to " + file + ": " + e);
           }
         } else {
           System.err.println(report);
