@@ -152,10 +152,9 @@ public class ServerDriver
         // A shutdown command expects no reply, so no read is done for it.
         final boolean shutdownCmd = (serverCmdMsg.getKind() == ProtoBuf.ServerCmd.Kind.SHUTDOWN);
     	
-        try {
+        try (Socket sock = new Socket()) {
         	// Always loopback: only a server on this host can be reached.
         	SocketAddress sockaddr = new InetSocketAddress(InetAddress.getLoopbackAddress(), portNum);
-        	Socket sock = new Socket();
         	int timeoutMs = 2000;
         	// The 2000 ms limit applies to connecting; expiry surfaces as SocketTimeoutException
         	// and is reported as TIMEOUT.
