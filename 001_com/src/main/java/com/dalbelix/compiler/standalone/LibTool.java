@@ -133,6 +133,7 @@ public class LibTool
     catch (ParameterException pe) {
       System.err.println("Failed to parse command line arguments: " +
                          pe.getLocalizedMessage());
+      System.exit(1);
     }
     // Handle case of quiet specified with another argument that implies
     // output.
