@@ -72,14 +72,14 @@ public final class FileUtils {
         throw new InternalCompilerException("Could not obtain MD5 digest implementation");
       }
 
-      // Stops at the first read shorter than 1024 bytes. A -1 at end of file is never passed to
+      // Reads until end of file. A -1 at end of file is never passed to
       // update.
       do {
         numRead = inStream.read(bytes, 0, 1024);
         if (numRead >= 0) {
           md5Digest.update(bytes, 0, numRead);
         }
-      } while (numRead == 1024);
+      } while (numRead != -1);
 
       // Read failures yield none instead of an exception. Only a missing MD5 provider throws.
       return Option.some(Strings.hexFromBytes(md5Digest.digest()));
@@ -122,11 +122,14 @@ public final class FileUtils {
     char[] buffer = new char[1024];
 
     int count = 0;
-    while((count = reader.read(buffer)) != -1) {
-      result.append(buffer, 0, count);
+    try {
+      while((count = reader.read(buffer)) != -1) {
+        result.append(buffer, 0, count);
+      }
+    } finally {
+      // Closes the caller's reader, whether or not reading completed without an exception.
+      reader.close();
     }
-    // Closes the caller's reader, but only when reading completed without an exception.
-    reader.close();
 
     return result.toString();
   }
