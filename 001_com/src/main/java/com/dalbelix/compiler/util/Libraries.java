@@ -179,7 +179,9 @@ public final class Libraries
       }
       catch (FileNotFoundException e)
       {
-        // nothing
+        System.out.println("WARNING: ignored summary file because it could " +
+                           "not be opened: " +
+                           summaryFile.getAbsolutePath());
       }
       catch (IOException ioe)
       {
