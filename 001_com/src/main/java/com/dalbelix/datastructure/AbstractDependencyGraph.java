@@ -112,8 +112,8 @@ public abstract class AbstractDependencyGraph<N extends Node<N>>
 
   /**
    * Tries each outgoing edge into inputNodes, takes the shortest path back to source and prepends
-   * that edge. A self edge gives a one-edge cycle. The result is null if no edge leads into
-   * inputNodes. With strict <, the first of several equally short cycles is kept.
+   * that edge. A self edge gives a one-edge cycle. The result is null if no edge into inputNodes
+   * leads back to source. With strict <, the first of several equally short cycles is kept.
    */
   public Path<N> shortestCycle(Collection<N> inputNodes, N source)
   {
@@ -125,6 +125,7 @@ public abstract class AbstractDependencyGraph<N extends Node<N>>
 
       Path<N> shortest = shortestPath(inputNodes,
           (N) edge.pointsTo(), source);
+      if (shortest.edges().size() == 0 && !source.equals(edge.pointsTo())) continue;
 
       if (path == null || shortest.edges().size() < path.edges().size())
       {
@@ -144,6 +145,7 @@ public abstract class AbstractDependencyGraph<N extends Node<N>>
     {
       Path<N> sourceToTarget = shortestPath(inputNodes, source, target);
       Path<N> targetToSource = shortestPath(inputNodes, target, source);
+      if (sourceToTarget.edges().size() == 0 || targetToSource.edges().size() == 0) return null;
       sourceToTarget.absorb(targetToSource);
       return sourceToTarget;
     }
@@ -157,6 +159,7 @@ public abstract class AbstractDependencyGraph<N extends Node<N>>
 
       Path<N> shortest = shortestPath(inputNodes,
           (N) edge.pointsTo(), target);
+      if (shortest.edges().size() == 0 && !target.equals(edge.pointsTo())) continue;
 
       if (path == null || shortest.edges().size() < path.edges().size())
       {
