@@ -2,7 +2,10 @@ package com.dalbelix.datastructure;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  *  Abstract base class that implements the functionality common to all
@@ -153,13 +156,30 @@ public abstract class AbstractNode<NODET extends Node<NODET>> implements Node<NO
   {
     assert bn != null;
 
-    if (dependencyEdges == null)
+    return dependsOnVisited(bn, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+  }
+
+  /**
+   * Walks the dependencies of this node, skipping nodes already in visited.
+   */
+  @SuppressWarnings("unchecked")
+  private boolean dependsOnVisited(NODET bn, Set<Object> visited)
+  {
+    if (dependencyEdges == null || !visited.add(this))
       return false;
 
     for (Edge<NODET> e : dependencyEdges)
     {
       // The target is matched by identity, while edgeTo matches by equals.
-      if (e.pointsTo() == bn || e.pointsTo().dependsOn(bn))
+      NODET t = e.pointsTo();
+      if (t == bn)
+        return true;
+      if (t instanceof AbstractNode)
+      {
+        if (((AbstractNode<NODET>) t).dependsOnVisited(bn, visited))
+          return true;
+      }
+      else if (t.dependsOn(bn))
         return true;
     }
     return false;
