@@ -158,7 +158,7 @@ public class AdaptiveMap<K,V> implements Map<K, V> {
 
 		@Override
 		public Collection<V> values() {
-			Set<V> result = AdaptiveSet.create();
+			ArrayList<V> result = new ArrayList<>(_array.size());
 			for (Entry<K,V> e : _array) {
 				result.add(e.getValue());
 			}
@@ -193,7 +193,7 @@ public class AdaptiveMap<K,V> implements Map<K, V> {
 					if (e.getKey().equals(key)) {
 						// An existing key keeps its position. Only the value changes, and the old
 						// value is returned.
-						return Tuples.create(this, Optional.of(e.setValue(value)));
+						return Tuples.create(this, Optional.ofNullable(e.setValue(value)));
 					}
 				}
 			}
