@@ -100,7 +100,7 @@ public class AdaptiveSet<T> implements Set<T> {
 		@Override
 		public boolean containsAll(Collection<?> c) {
 			assert c != null;
-			return false;
+			return c.isEmpty();
 		}
 
 		@Override
@@ -111,9 +111,11 @@ public class AdaptiveSet<T> implements Set<T> {
 		@Override
 		public <T> T[] toArray(T[] array) {
 			assert array != null;
-			// Nulls the whole array, which marks the end of the empty content as Set.toArray
+			// Nulls the first slot, which marks the end of the empty content as Set.toArray
 			// requires. The caller's array is returned, never a new one.
-			Arrays.fill(array, null);
+			if (array.length > 0) {
+				array[0] = null;
+			}
 			return array;
 		}
 
