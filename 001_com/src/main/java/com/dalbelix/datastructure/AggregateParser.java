@@ -363,6 +363,9 @@ public class AggregateParser {
             _dimensions = new ArrayList<String>();
             if (posLBracket != -1) {
                 posRBracket = _input.indexOf("]");
+                if (posRBracket < posLBracket) {
+                    return;
+                }
                 for (String dim : _input.substring(posLBracket + 1, posRBracket).split(",")) {
                     if (dim.trim().length() > 0) {
                         if (validIdentifier(dim.trim())) {
@@ -383,6 +386,9 @@ public class AggregateParser {
             // name, as in "x = total" giving op "total". Exactly one of them leaves the operation
             // unparsed.
             if (posLParen != -1 && posRParen != -1) {
+                if (posRParen < posLParen) {
+                    return;
+                }
                 if (_op == null) {
                     _op = _input.substring(posEq+1, posLParen).trim();
                 }
