@@ -215,7 +215,7 @@ public class SetAccumulator<T> {
         }
         @Override
         public State<T> union(Set<? extends T> elements) {
-            if (elements.isEmpty()) {
+            if (elements.isEmpty() || (elements.size() == 1 && elements.contains(_e))) {
                 return this;
             } else if (elements.contains(_e)) {
                 if (_immutableArgs) {
