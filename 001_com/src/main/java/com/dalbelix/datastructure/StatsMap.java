@@ -300,4 +300,14 @@ public final class StatsMap<K, V> implements Map<K, V> {
     return _map.entrySet();
   }
 
+  @Override
+  public boolean equals(Object o) {
+    return o == this || _map.equals(o);
+  }
+
+  @Override
+  public int hashCode() {
+    return _map.hashCode();
+  }
+
 }
