@@ -269,18 +269,32 @@ public class StatsSet<T> implements Set<T> {
 
   @Override
   public boolean retainAll(Collection<?> c) {
-    return _set.retainAll(c);
+    boolean result = _set.retainAll(c);
+    _data.elementsRemoved = true;
+    return result;
   }
 
   @Override
   public boolean removeAll(Collection<?> c) {
-    return _set.removeAll(c);
+    boolean result = _set.removeAll(c);
+    _data.elementsRemoved = true;
+    return result;
   }
 
   @Override
   public void clear() {
     _set.clear();
     _data.elementsRemoved = true;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o == this || _set.equals(o);
+  }
+
+  @Override
+  public int hashCode() {
+    return _set.hashCode();
   }
 
 }
