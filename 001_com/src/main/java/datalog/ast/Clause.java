@@ -169,6 +169,14 @@ public abstract class Clause extends Syntax implements Cloneable, Scope, Predica
     node.isQuoted_computed = false;
     node.varsInScope_computed = false;
     node.varsInScope_value = null;
+    node.Clause_getPredicateReferencesInHead_computed = false;
+    node.Clause_getPredicateReferencesInHead_value = null;
+    node.Clause_getPredicateReferencesInBody_computed = false;
+    node.Clause_getPredicateReferencesInBody_value = null;
+    node.Clause_headExistentials_computed = false;
+    node.Clause_headExistentials_value = null;
+    node.collect_contributors_Clause_getPredicateReferencesInHead = false;
+    node.collect_contributors_Clause_getPredicateReferencesInBody = false;
     node.in$Circle(false);
     node.is$Final(0);
     return node;
@@ -1643,6 +1651,8 @@ public abstract class Clause extends Syntax implements Cloneable, Scope, Predica
     // quantified names and the circular bound-variable set.
     freeVarNames_computed = false;
     freeVarNames_value = null;
+    freeVarOccs_computed = false;
+    freeVarOccs_value = null;
     implicitlyQuantifiedNames_computed = false;
     implicitlyQuantifiedNames_value = null;
     boundVars_visited = -1;
@@ -1918,10 +1928,13 @@ public abstract class Clause extends Syntax implements Cloneable, Scope, Predica
    * is replaced by new clauses.
    */
   public void flushViews() {
-    // Only the head references are reset before delegating.
+    // The head and body references are reset before delegating.
     Clause_getPredicateReferencesInHead_computed = false;
     Clause_getPredicateReferencesInHead_value = null;
     collect_contributors_Clause_getPredicateReferencesInHead = false;
+    Clause_getPredicateReferencesInBody_computed = false;
+    Clause_getPredicateReferencesInBody_value = null;
+    collect_contributors_Clause_getPredicateReferencesInBody = false;
     super.flushViews();
   }
   /**
@@ -2275,7 +2288,7 @@ public abstract class Clause extends Syntax implements Cloneable, Scope, Predica
     // This returns the first scope other than thisScope that declares the same name, unless the
     // two scopes sit on the same level under a disjunction. Scopes with no computed declarations
     // never conflict.
-    if (this == thisScope) return null;
+    if (this == thisScope) return super.checkNoOtherVarDeclByName(name, thisScope);
         if (_varDeclMap == null) return null;
         for (VarDecl decl : _varDeclMap.values()) {
                 if (decl.getName().equals(name)) {
