@@ -61,6 +61,8 @@ public class CompilationUnit extends Syntax implements Cloneable, PredicateScope
     // original tree.
     node.containsHeadExistentials_computed = false;
     node.codeLevel_computed = false;
+    node.CompilationUnit_existentialTypes_computed = false;
+    node.CompilationUnit_existentialTypes_value = null;
     node.in$Circle(false);
     node.is$Final(0);
     return node;
