@@ -179,21 +179,22 @@ public class Conjunction extends CompositeFormula implements Cloneable {
   @SuppressWarnings({"unchecked", "cast"})
   public Where removeFirstWhere() {
     int whereIndex = -1;
+    Where found = null;
     // Children are searched in order, and the search stops at the first that yields a Where.
     for (int i = 0; i < getNumChildNoTransform(); ++i) {
       Where where = getChildNoTransform(i).removeFirstWhere();
       if (where != null) {
         whereIndex = i;
+        found = where;
         break;
       }
     }
 
     if (whereIndex > -1) {
-      Where where = (Where)getChildNoTransform(whereIndex);
+      if (getChildNoTransform(whereIndex) == found)
+        removeChild(whereIndex);
 
-      removeChild(whereIndex);
-
-      return where;
+      return found;
     } else {
       return null;
     }
@@ -272,13 +273,14 @@ public class Conjunction extends CompositeFormula implements Cloneable {
         }
 
         if (!bs.get(i)) {
-          changed |= atms.add(Tuples.create(atm1, i));
+          atms.add(Tuples.create(atm1, i));
         }
       } else {
         changed |= f.elimRedundantAtoms(trivial);
       }
     }
 
+    changed |= !bs.isEmpty();
     setFormulaList(nfrms);
 
     // The surviving conjuncts are deep-copied in their original order into the new list. The old
