@@ -75,6 +75,15 @@ public class Constraint extends Clause implements Cloneable {
     node.isRealTypeDeclaration_computed = false;
     node.typesInBody_computed = false;
     node.typesInBody_value = null;
+    node.Constraint_typeConstrainedPredicates_computed = false;
+    node.Constraint_typeConstrainedPredicates_value = null;
+    node.Constraint_getPredicateReferencesInLhs_computed = false;
+    node.Constraint_getPredicateReferencesInLhs_value = null;
+    node.Constraint_getPredicateReferencesInRhs_computed = false;
+    node.Constraint_getPredicateReferencesInRhs_value = null;
+    node.collect_contributors_Constraint_typeConstrainedPredicates = false;
+    node.collect_contributors_Constraint_getPredicateReferencesInLhs = false;
+    node.collect_contributors_Constraint_getPredicateReferencesInRhs = false;
     node.in$Circle(false);
     node.is$Final(false);
     return node;
