@@ -313,6 +313,8 @@ public class HierarchicalAtom extends Atom implements Cloneable {
 
       // The first position a candidate fits receives a full copy of it, so each insertion owns its
       // own subtree. If the same candidate fits a later position, only its count grows.
+      // If another candidate also fits a position already filled, the placed candidate's count grows.
+      InferenceResult placedIr = null;
       for (Map.Entry<InferenceResult, Expr> entry : candMap.entrySet()) {
         // The candidate's inference result.
         InferenceResult ir = entry.getKey();
@@ -338,9 +340,12 @@ public class HierarchicalAtom extends Atom implements Cloneable {
         if (!ir.disjointFrom(iri)) {
           if (insertionCount.containsKey(ir)) {
             insertionCount.put(ir, insertionCount.get(ir) + 1);
+          } else if (placedIr != null) {
+            insertionCount.put(placedIr, insertionCount.get(placedIr) + 1);
           } else {
             insertionCount.put(ir, 1);
             assigned[i] = true;
+            placedIr = ir;
             resolution.insertionMap.put(i, (Expr) entry.getValue().fullCopy());
           }
         }
