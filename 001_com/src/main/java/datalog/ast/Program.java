@@ -275,10 +275,11 @@ public class Program extends Syntax implements Cloneable,PredicateScope {
       // list then replaces the unit's clauses.
       List<Clause> clauses = new List<Clause>();
 
-      CompilerOptions.getProfiler().enter("dnfLoop");
+      Object token02 = CompilerOptions.getProfiler().enter("dnfLoop");
       for (Clause c : unit.getClauses()) {
         c.toDNF(clauses);
       }
+      CompilerOptions.getProfiler().exit(token02);
 
       unit.setClauseList(clauses);
       // The new clauses take the unit's level.
@@ -422,15 +423,15 @@ public class Program extends Syntax implements Cloneable,PredicateScope {
         if (optPred.isSome()) {
           Predicate regPred = optPred.unwrap();
           // Workspace predicates and predicates with a real type declaration stay as they are. Any
-          // other predicate already registered under the name is kept as the registered object,
-          // and the newly created one is not registered.
+          // other predicate already registered under the name is replaced by the newly created
+          // one.
           if ((regPred instanceof WorkspacePredicate) ||
               realTypeDeclarationsMap().containsKey(regPred)) {
             continue;
           }
 
           scope.unregisterPredicate(regPred);
-          scope.registerPredicate(regPred);
+          scope.registerPredicate(pred);
         } else {
           scope.registerPredicate(pred);
         }
@@ -1236,6 +1237,9 @@ public class Program extends Syntax implements Cloneable,PredicateScope {
       return true;
 
     for (CompilationUnit unit : getCompilationUnits()) {
+      if (unit.getParseWarnings().size() > 0)
+        return true;
+
       if (unit.getWarnings().size() > 0)
         return true;
     }
