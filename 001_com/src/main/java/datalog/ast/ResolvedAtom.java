@@ -98,7 +98,7 @@ public class ResolvedAtom extends AbstractAtom implements Cloneable {
   @Override
   public String dumpString()
   {
-    return dumpStringCommon() + " [" + decl().getName() + ", " + getKeys() + ", " + ", level=" + getLevel() + "]";
+    return dumpStringCommon() + " [" + decl().getName() + ", " + getKeys() + ", level=" + getLevel() + "]";
   }
 
   @Override
