@@ -84,7 +84,7 @@ public class SimpleAtom extends AbstractAtom implements Cloneable {
 
     @Override
     public String dumpString() {
-        return dumpStringCommon() + " [" + getName() + ", " + getKeys() + ", " +  ", level=" + getLevel() + "]";
+        return dumpStringCommon() + " [" + getName() + ", " + getKeys() + ", level=" + getLevel() + "]";
     }
 
 
