@@ -55,9 +55,9 @@ class TypedVarName extends VarName implements Cloneable {
     return res;
   }
   public String dumpString() {
-    // Both types must be set; the no-arg, String and Symbol constructors leave them null.
-    String itype = _inferredType.toString();
-    String etype = _expectedType.toString();
+    // Either type may be null; the no-arg, String and Symbol constructors leave them null.
+    String itype = String.valueOf(_inferredType);
+    String etype = String.valueOf(_expectedType);
     return dumpStringCommon() + " [" + getName() + ", fixedType: " + itype + ", expectedType: " + etype + ", level=" + getLevel() + "]";
   }
 
