@@ -92,8 +92,10 @@ public class CompilerError {
         // against their toString. An empty list matches any arguments.
         if (formatArgs.size() > 0) {
             boolean argsMatch = true;
+            if (p.errorFormatArgs().size() < formatArgs.size())
+            	return false;
             for(int i = 0; i < formatArgs.size(); i++) {
-            	if(!formatArgs.get(i).equals(p.errorFormatArgs().get(i).toString()))
+            	if(!formatArgs.get(i).equals(String.valueOf(p.errorFormatArgs().get(i))))
             		return false;
             }
         }
