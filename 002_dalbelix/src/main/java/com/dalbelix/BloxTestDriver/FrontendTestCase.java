@@ -263,7 +263,7 @@ public class FrontendTestCase {
     									      TestResult tr)
     {
 		boolean pass = true;
-		String output = null;
+		String output = tr.output;
 
 		for (String s : expected.expectedClauses) {
 			if (output == null || (!(output.indexOf(s.trim()) >= 0))) {
