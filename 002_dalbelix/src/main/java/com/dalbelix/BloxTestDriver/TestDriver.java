@@ -97,20 +97,20 @@ public class TestDriver {
         if (argv[i].equals("-testDir")) {
           // The flag's value is consumed only when it does not start with '-'. Otherwise the next
           // token is processed as an option on the following iteration.
-          if (optArgOk(argv[i + 1])) {
+          if (optArgOk(argv, i)) {
             testDirName = argv[++i];
           }
         }
 
         if (argv[i].equals("-testFile")) {
-          if (optArgOk(argv[i + 1])) {
+          if (optArgOk(argv, i)) {
             testFileName = argv[++i];
             testFile = new File(testFileName);
           }
         }
 
         if (argv[i].equals("-excludeDir")) {
-          if (optArgOk(argv[i + 1])) {
+          if (optArgOk(argv, i)) {
             try {
               String dir = argv[++i];
               // Stored canonically so ignoreFile matches it however the path was spelled.
@@ -130,7 +130,7 @@ public class TestDriver {
         }
 
         if (argv[i].equals("-resultFile")) {
-          if (optArgOk(argv[i + 1])) {
+          if (optArgOk(argv, i)) {
             try {
               // Every later per-test message goes to this file instead of stdout. cleanUp closes
               // it.
@@ -153,9 +153,17 @@ public class TestDriver {
       testDir = new File(testDirName).toPath().toAbsolutePath().normalize().toFile();
       if (!testDir.isDirectory()) {
         System.err.println(testDirName + " is not a directory.");
-        System.exit(0);
+        System.exit(1);
       }
     }
+  }
+
+  private static boolean optArgOk(String[] argv, int i) {
+    if (i + 1 >= argv.length) {
+      usage();
+      return false;
+    }
+    return optArgOk(argv[i + 1]);
   }
 
   protected static boolean optArgOk(String arg) {
@@ -373,7 +381,7 @@ public class TestDriver {
         removeByteCodeFiles(outputDir.unwrap());
 
         return summarizeTestResult(resultMap, _projectDir);
-      } catch (Exception e) {
+      } catch (Exception | AssertionError e) {
         // If mkTempDirs itself threw, outputDir is still none and there is nothing to delete.
         if (outputDir.isSome()) {
           removeByteCodeFiles(outputDir.unwrap());
@@ -964,6 +972,16 @@ public class TestDriver {
       }
     }
 
+    private int nextMarker() {
+      int next = -1;
+      for (String m :
+          new String[] {"@ExpectedErrors", "@ExpectedWarnings", "@IgnoreUnspecifiedErrors"}) {
+        int i = input.indexOf(m, pos);
+        if (i >= 0 && (next < 0 || i < next)) next = i;
+      }
+      return next;
+    }
+
     String eatArg() throws ErrorSpecFormatException {
       StringBuilder errorId = new StringBuilder();
       boolean quoted = false;
@@ -1174,9 +1192,10 @@ public class TestDriver {
       boolean hasArgsOpt = true;
       while (pos < input.length()) {
         if (state == State.INIT) {
-          if (eatExpectedError()) {
+          int next = nextMarker();
+          if (next == input.indexOf("@ExpectedErrors", pos) && eatExpectedError()) {
             severity = Problem.Severity.ERROR;
-          } else if (eatExpectedWarning()) {
+          } else if (next == input.indexOf("@ExpectedWarnings", pos) && eatExpectedWarning()) {
             severity = Problem.Severity.WARNING;
           } else if (eatIgnoreUnspecifiedErrors()) {
             ignoreUnspecifiedErrors = true;
