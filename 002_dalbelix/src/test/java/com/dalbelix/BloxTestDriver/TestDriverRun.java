@@ -48,4 +48,18 @@ public class TestDriverRun {
         Assert.assertTrue(text, text.contains("PREDICATE_UNDECLARED@line{3}@args{r,0}"));
         Assert.assertTrue(text, text.contains("Failed: 1"));
     }
+
+    @Test
+    public void warningsBeforeErrorsAndOutputClause() throws Exception {
+        File spec = tmp.newFile("spec.logic");
+        Files.write(spec.toPath(),
+            ("// @ExpectedWarnings{VARIABLE_SOLITARY @line{5}} @ExpectedErrors{}\n"
+             + "// @LB0ContainsClause{Try using '_' instead}\n"
+             + "q(x) -> int(x).\np(x) -> int(x).\np(x) <- q(x), q(y).\n")
+                .getBytes(StandardCharsets.UTF_8));
+        File log = tmp.newFile("log");
+        int code = run(spec, log);
+        Assert.assertEquals(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8),
+                            0, code);
+    }
 }

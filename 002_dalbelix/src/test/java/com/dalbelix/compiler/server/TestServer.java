@@ -7,7 +7,9 @@ import com.dalbelix.datastructure.Option;
 import com.dalbelix.runtime.CompilerClient;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,6 +62,10 @@ public class TestServer {
             status = driver.serverStatus();
         }
         assertEquals(ServerStatus.RUNNING, status);
+        // the daemon outlives an admin connection that closes without asking for a shutdown
+        new Socket(InetAddress.getLoopbackAddress(), port + 1).close();
+        Thread.sleep(500);
+        assertEquals(ServerStatus.RUNNING, driver.serverStatus());
 
         Path workspace = tmp.newFolder("workspace").toPath();
         List<CompilationUnit> units = new ArrayList<>();

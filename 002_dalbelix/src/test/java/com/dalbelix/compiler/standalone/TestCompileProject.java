@@ -76,6 +76,9 @@ public class TestCompileProject {
         check(1, run(Main.class, "compileProject", "p.project"),
               "p.project) : Line 2, Column 7:", "2| a.logic, activ",
               "'activ' is not a valid qualifier", "(Error PROJECT_QUALIFIER)");
+        file("p.project", "p, projectname\n, ensureDirExists\n");
+        check(1, run(Main.class, "compileProject", "p.project"),
+              "Required project option 'dir' not found.");
     }
 
     @Test
@@ -101,5 +104,6 @@ public class TestCompileProject {
               " Could not find library 'pricng'\n   possible matches: pricing");
         check(1, run(LibTool.class, "-libPath", "lib/out", "-q", "pricng"));
         Assert.assertEquals("", out);
+        check(1, run(LibTool.class, "-libPath"), "Failed to parse command line arguments");
     }
 }
