@@ -51,20 +51,20 @@ public final class Iterables {
    * @param acc The initial accumulator value.
    * @param xs The values which should be folded.
    */
-  private static<A,B>B foldl(Function2<? super A,? super B,B> f, B acc,
+  private static<A,B>B foldr(Function2<? super A,? super B,B> f, B acc,
                              Iterator<? extends A> xs)
   {
     // For [a, b, c] this yields f(a, f(b, f(c, acc))), so the last element is combined with acc
     // first.
     return xs.hasNext() ?
-           f.apply(xs.next(), foldl(f, acc, xs)) :
+           f.apply(xs.next(), foldr(f, acc, xs)) :
            acc;
   }
-  public static<A,B>B foldl(Function2<? super A,? super B,B> f, B acc,
+  public static<A,B>B foldr(Function2<? super A,? super B,B> f, B acc,
                             Iterable<? extends A> xs)
   {
     assert f != null;
     assert xs != null;
-    return foldl(f, acc, xs.iterator());
+    return foldr(f, acc, xs.iterator());
   }
 }

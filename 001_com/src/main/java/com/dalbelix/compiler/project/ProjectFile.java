@@ -1144,7 +1144,7 @@ class ProjectFile {
         List<? extends Tuple2<? extends Option<? extends Directive>, Set<Problem>>> components
           = Lists.fromElements(dir, descMake, logicMake, descLoad, logicLoad);
         
-        return Iterables.foldl(COMPOSE, init, components);
+        return Iterables.foldr(COMPOSE, init, components);
 
       }
 
