@@ -529,8 +529,8 @@ public class Cases extends Formula implements Cloneable {
                           new List<Branch>()));
         for (Branch b : getBranchs()) {
             Formula g2 = b.getGuard();
+            ArrayList<Cases> newAcc = new ArrayList<Cases>();
             for (Formula c2 : b.getConseq().toDNF(n) ) {
-                ArrayList<Cases> newAcc = new ArrayList<Cases>();
                 for (Cases cs : acc) {
                     // One accumulated node is extended by several disjuncts, so it is deep-copied
                     // for each one. Reusing it would give one node several parents.
@@ -543,8 +543,8 @@ public class Cases extends Formula implements Cloneable {
                     cs2.addBranch(b2);
                     newAcc.add(cs2);
                 }
-                acc = newAcc;
             }
+            acc = newAcc;
         }
         ArrayList<Formula> result = new ArrayList<Formula>();
         result.addAll(acc);

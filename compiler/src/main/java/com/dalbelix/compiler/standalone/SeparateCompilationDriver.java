@@ -1337,6 +1337,7 @@ public class SeparateCompilationDriver {
 
       if(!prog.getErrors().isEmpty()) {
         addErrors(normFileName, prog.getErrors());
+        result = false;
       }
 
       CompilerOptions.erase();
@@ -1643,7 +1644,7 @@ public class SeparateCompilationDriver {
           Option<Long> optSourceCreation = ltc.getWorkspaceCreationTimes().get(level);
           Option<Long> optCreation = ws.getCreationTime();
 
-          if(!optSource.isNone() && !optCreation.isNone()) {
+          if(!optSourceCreation.isNone() && !optCreation.isNone()) {
             // A workspace created before the source library's own workspace at that level is
             // stale. One with an unknown creation time is cleared as well.
             if(optCreation.unwrap() < optSourceCreation.unwrap()) {
@@ -1980,8 +1981,7 @@ public class SeparateCompilationDriver {
           byteObject.getCompilationUnit().getModuleInfo();
 
         if(!updateNameTree(ltc,mu))
-          return Option.<List<ReadByteCodeObject>>some(
-              Collections.<ReadByteCodeObject>emptyList());
+          return Option.<List<ReadByteCodeObject>>none();
       }
 
       Collection<Object[]> errors = 

@@ -79,6 +79,11 @@ public class TestCompileProject {
         file("p.project", "p, projectname\n, ensureDirExists\n");
         check(1, run(Main.class, "compileProject", "p.project"),
               "Required project option 'dir' not found.");
+        file("p.project", "p, projectname\nsev.logic, severities\na.logic, active\n");
+        file("sev.logic", "lang:compiler:warning:FOO[] = true\n");
+        file("a.logic", "a(x) -> int(x).\n");
+        check(1, run(Main.class, "compileProject", "p.project"), "unexpected token 'EOF'");
+        Assert.assertFalse(new File(tmp.getRoot(), "a.lbb").exists());
     }
 
     @Test
@@ -91,6 +96,20 @@ public class TestCompileProject {
         check(0, run(LibTool.class, "-libPath", "lib/out", "--dependencies"),
               " Library 'pricing'\n   located in lib/out\n",
               " Library 'app'\n   located in ./app/out\n   found under .\n   dependencies: \"pricing\"");
+    }
+
+    @Test
+    public void sameModuleInTwoLibraries() throws Exception {
+        for (String lib : new String[] {"liba", "libb"}) {
+            file(lib + "/" + lib + ".project", lib + ", projectname\nmods, module, namespace=x\n");
+            file(lib + "/mods/m.logic", "block(`m) {\n  export(`{ p(v) -> int(v). })\n} <-- .\n");
+            check(0, run(Main.class, "compileProject", lib + "/" + lib + ".project",
+                         "-outDir", lib + "/out"));
+        }
+        file("app/app.project", "app, projectname\nliba, library\nlibb, library\n");
+        check(1, run(Main.class, "compileProject", "app/app.project", "-outDir", "app/out",
+                     "-libPath", "liba/out:libb/out"),
+              "Line 3, Column 1:", "'x:m' already defined in library liba. (Error BLOCK_EXISTS)");
     }
 
     @Test

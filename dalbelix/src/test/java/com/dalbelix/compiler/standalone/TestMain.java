@@ -83,6 +83,14 @@ public class TestMain {
     }
 
     @Test
+    public void casesWithDisjunctiveBranchGivesOneRulePerDisjunct() throws Exception {
+        check(0, run("p(x) -> int(x). r(x) -> int(x). s(x) -> int(x).\n"
+                     + "q(x) <- s(x), cases (x => ) ( x = 1 => (p(x) ; r(x)) else r(x)).\n",
+                     "compileFile", "-stdin"), out,
+              "int:eq_2[x]=__0 =>\n      p(x)", "int:eq_2[x]=__0 =>\n      r(x)");
+    }
+
+    @Test
     public void compileStdin() throws Exception {
         check(0, run("p(x) -> int(x).\n", "compileFile", "-stdin"), out, "// stdin (active)");
     }
